@@ -1,0 +1,223 @@
+package com.renmerix.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.m;
+import android.support.v4.app.q;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts four ranking tabs in a ViewPager. Every tab receives the same "au" extra that this
+ * activity was started with.
+ */
+public class RankingsActivity extends android.support.v7.app.e {
+
+    ViewPager viewPager;
+
+    String countryCode;
+
+    String fullDesc="";
+
+    String shortDesc;
+
+    public void shareApp(){
+
+        String packageName=getApplicationContext().getPackageName();
+        Intent i=new Intent();
+        i.setAction(Intent.ACTION_SEND);
+        // shortDesc is joined to the store link with nothing in between, so the "s_desc" extra
+        // should end in a space or line break.
+        i.putExtra(Intent.EXTRA_TEXT,shortDesc+"http://play.google.com/store/apps/details?id="+packageName);
+        i.setType("text/plain");
+        startActivity(i);
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rankings);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        android.support.v7.app.a actionBar = g();
+
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+        Bundle bundle=getIntent().getExtras();
+        String title=bundle.getString("title");
+        countryCode=bundle.getString("au");
+        shortDesc=bundle.getString("s_desc");
+        fullDesc=bundle.getString("n_desc");
+        setTitle(title);
+
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        // The tab order is fixed by the addFragment calls below: 0 teams, 1 batting, 2 bowling, 3
+        // all-rounder. The page listener casts by these indices, so reordering the calls means
+        // updating it too.
+        PagerAdapter adapter = new PagerAdapter(f());
+        android.support.v4.app.h teamRankings=new TeamRankingFragment();
+        // Three tabs share PlayerRankingFragment and differ only in the "ptype" value of their
+        // bundle. The team tab's bundle carries only "au".
+        android.support.v4.app.h battingRankings=new PlayerRankingFragment();
+        android.support.v4.app.h bowlingRankings=new PlayerRankingFragment();
+        android.support.v4.app.h allRankings=new PlayerRankingFragment();
+        Bundle bundle1=new Bundle();
+        Bundle bundle2=new Bundle();
+        Bundle bundle3=new Bundle();
+        Bundle bundle4=new Bundle();
+        bundle1.putString("au",countryCode);
+
+        bundle2.putString("au",countryCode);
+        bundle2.putString("ptype","batting");
+
+        bundle3.putString("au",countryCode);
+        bundle3.putString("ptype","bowling");
+
+        bundle4.putString("au",countryCode);
+        bundle4.putString("ptype","allrounder");
+
+        teamRankings.b(bundle1);
+        battingRankings.b(bundle2);
+        bowlingRankings.b(bundle3);
+        allRankings.b(bundle4);
+
+        adapter.addFragment(teamRankings, "Teams");
+        adapter.addFragment(battingRankings, "Batsman");
+        adapter.addFragment(bowlingRankings, "Bowler");
+        adapter.addFragment(allRankings,"All-Rounder");
+        viewPager.setAdapter(adapter);
+
+
+        viewPager.a(new ViewPager.f(){
+
+            @Override
+            public void a(int position) {
+
+            }
+
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+
+            @Override
+            public void b(int currentItem) {
+                // This reads the pager's current item rather than the argument. Each branch calls
+                // showTestRanking on the fragment at that index.
+                int position=viewPager.getCurrentItem();
+                if(position==0) {
+
+                    // This cast holds only while index 0 is the TeamRankingFragment added first
+                    // below.
+                    final TeamRankingFragment teamFragment=(TeamRankingFragment)(viewPager.getAdapter().a(viewPager,0));
+                    teamFragment.showTestRanking();
+                }
+
+                if(position==1) {
+
+                    final PlayerRankingFragment battingFragment=(PlayerRankingFragment)(viewPager.getAdapter().a(viewPager,1));
+                    battingFragment.showTestRanking();
+                }
+
+
+                if(position==2) {
+
+                    final PlayerRankingFragment bowlingFragment=(PlayerRankingFragment)(viewPager.getAdapter().a(viewPager,2));
+                    bowlingFragment.showTestRanking();
+                }
+
+
+                if(position==3) {
+
+                    final PlayerRankingFragment allRounderFragment=(PlayerRankingFragment)(viewPager.getAdapter().a(viewPager,3));
+                    allRounderFragment.showTestRanking();
+                }
+
+
+            }
+        });
+
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+
+        tabLayout.setupWithViewPager(viewPager);
+        m fm=f();
+        android.support.v4.app.h fragment=new LiveLineFragment();
+        fm.a().b(R.id.fragment_live_line1, fragment, "RKKKK");
+        fm.b();
+
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+        return true;
+    }
+
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case android.R.id.home:
+                finish();
+                return true;
+
+            case R.id.action_share:
+                shareApp();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+
+        }
+
+
+    }
+
+    class PagerAdapter extends q {
+        /**
+         * fragments and titles are parallel lists. addFragment is their only writer, so they stay
+         * the same length, and c(position) returns the title added with that fragment.
+         */
+        private final List<android.support.v4.app.h> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
+
+        public PagerAdapter(m fm) {
+            super(fm);
+        }
+
+        @Override
+        public android.support.v4.app.h a(int position) {
+            return fragments.get(position);
+        }
+
+        public void addFragment(android.support.v4.app.h fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
+        }
+
+        @Override
+        public int b() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            return titles.get(position);
+        }
+    }
+}
