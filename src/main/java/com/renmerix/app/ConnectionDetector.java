@@ -3,7 +3,7 @@ package com.renmerix.app;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-public class ConnectionDetector extends android.support.v7.app.e {
+public class ConnectionDetector extends android.support.v7.app.AppCompatActivity {
 
     Context context;
 

@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
      * Also acts as the pending-request flag: it is non-null only while a load is in flight. The
      * success, parse-error and error paths all set it back to null, so the next loadNews can send.
      */
-    private l requestQueue;
+    private RequestQueue requestQueue;
     String shareText;
     String newsDesc;
     private SwipeRefreshLayout refreshLayout;
@@ -68,9 +68,9 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         // baseUrl must end with "/" because the path is appended directly: a base of "X/" gives
         // "X/line_api/latest_news.php".
         String url = baseUrl + "line_api/latest_news.php";
-        m.b successResponse = new m.b<String>() {
+        Response.Listener successResponse = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String n_id, n_name, n_desc, n_img, n_time;
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);
@@ -124,18 +124,18 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
                 }
             }
         };
-        m.a errorResponse = new m.a() {
+        Response.ErrorListener errorResponse = new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 requestQueue = null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
             }
         };
         // news_id is fixed at "0" here. The detail screen sends the chosen item's id instead.
-        com.a.a.a.i MyStringRequest = new com.a.a.a.i(1, url, successResponse, errorResponse) {
+        com.android.volley.toolbox.StringRequest MyStringRequest = new com.android.volley.toolbox.StringRequest(1, url, successResponse, errorResponse) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();
                 MyData.put("type", "post_comments");
                 MyData.put("match_type", matchType);
@@ -145,10 +145,10 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         };
         // Only send when no request is pending
         if (requestQueue == null) {
-            requestQueue = j.a(LatestNewsActivity.this);
-            MyStringRequest.a(false);
-            MyStringRequest.a(new com.a.a.d(20000, 20, 1.0f));
-            requestQueue.a(MyStringRequest);
+            requestQueue = Volley.newRequestQueue(LatestNewsActivity.this);
+            MyStringRequest.setShouldCache(false);
+            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            requestQueue.add(MyStringRequest);
         }
     }
 
@@ -172,7 +172,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The launching intent must carry extras, or this throws. Keys read here: title,
         // match_type, au, s_desc, n_desc.
@@ -261,12 +261,12 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
             // An empty image string leaves the layout's default image. Because every position has
             // its own view type, a holder never shows another item's picture.
             if (!newsImages.get(position).equals("")) {
-                t.a(getApplicationContext()).a(newsImages.get(position)).a(R.drawable.team).b(R.drawable.team).a(holder.imageView);
+                Picasso.with(getApplicationContext()).load(newsImages.get(position)).placeholder(R.drawable.team).error(R.drawable.team).into(holder.imageView);
             }
             holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.e();
+                    holder.getAdapterPosition();
                     Intent i = new Intent(LatestNewsActivity.this, LatestNewsViewActivity.class);
                     Bundle extras = new Bundle();
                     // position is captured at bind time. The detail screen needs LNId to fetch the

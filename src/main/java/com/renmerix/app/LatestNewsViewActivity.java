@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,14 +51,14 @@ public class LatestNewsViewActivity extends AppCompatActivity {
      * Non-null only while a request is in flight. Every response path resets it to null so a later
      * loadNews can send.
      */
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     public void loadNews() {
         // baseUrl must end with "/" since the path is appended directly.
         String url = baseUrl + "line_api/latest_news.php";
-        m.b successResponse = new m.b<String>() {
+        Response.Listener successResponse = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String n_id, n_name, n_desc, n_img, n_time;
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);
@@ -95,7 +95,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
                         textViewNewsDesc.setText(newsDescs.get(0));
                         // An empty image string keeps the layout's default image.
                         if (!newsImages.get(0).equals("")) {
-                            t.a(getApplicationContext()).a(newsImages.get(0)).a(R.drawable.news_icon).b(R.drawable.news_icon).a(imageViewNews);
+                            Picasso.with(getApplicationContext()).load(newsImages.get(0)).placeholder(R.drawable.news_icon).error(R.drawable.news_icon).into(imageViewNews);
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), "News Not Available.", Toast.LENGTH_SHORT).show();
@@ -115,17 +115,17 @@ public class LatestNewsViewActivity extends AppCompatActivity {
                 }
             }
         };
-        m.a errorResponse = new m.a() {
+        Response.ErrorListener errorResponse = new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 requestQueue = null;
                 progressDialog.hide();
                 Toast.makeText(getApplicationContext(), "Error in load data.", Toast.LENGTH_SHORT).show();
             }
         };
-        com.a.a.a.i MyStringRequest = new com.a.a.a.i(1, url, successResponse, errorResponse) {
+        com.android.volley.toolbox.StringRequest MyStringRequest = new com.android.volley.toolbox.StringRequest(1, url, successResponse, errorResponse) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();
                 MyData.put("type", "post_comments");
                 MyData.put("match_type", matchType);
@@ -136,10 +136,10 @@ public class LatestNewsViewActivity extends AppCompatActivity {
         };
         // Only send when no request is pending
         if (requestQueue == null) {
-            requestQueue = j.a(LatestNewsViewActivity.this);
-            MyStringRequest.a(false);
-            MyStringRequest.a(new com.a.a.d(20000, 20, 1.0f));
-            requestQueue.a(MyStringRequest);
+            requestQueue = Volley.newRequestQueue(LatestNewsViewActivity.this);
+            MyStringRequest.setShouldCache(false);
+            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            requestQueue.add(MyStringRequest);
         }
     }
 
@@ -161,7 +161,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Extras are required. LNId selects the item; au, match_type, title, s_desc and n_desc are
         // read as well.

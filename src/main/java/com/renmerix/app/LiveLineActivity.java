@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -77,7 +77,7 @@ public class LiveLineActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The extras must be present, or this throws. They include au, s_desc, n_desc, title and
         // the Match* keys copied below.
@@ -131,11 +131,11 @@ public class LiveLineActivity extends AppCompatActivity {
         args.putString("MatchTeamAScore", teamAScore);
         args.putString("MatchTeamBScore", teamBScore);
         args.putString("MatchState", matchState);
-        liveLineFrag.b(args);
-        matchInfoFrag.b(args);
-        pollsFrag.b(args);
-        scoreFrag.b(args);
-        pointTableFrag.b(args);
+        liveLineFrag.setArguments(args);
+        matchInfoFrag.setArguments(args);
+        pollsFrag.setArguments(args);
+        scoreFrag.setArguments(args);
+        pointTableFrag.setArguments(args);
         // The order of these calls fixes the tab positions: 0 live, 1 info, 2 scorecard, 3 polls.
         // The casts in the page listener and at back/Up depend on it.
         adapter.addFragment(liveLineFrag, "Live Match");
@@ -143,14 +143,14 @@ public class LiveLineActivity extends AppCompatActivity {
         adapter.addFragment(scoreFrag, "Scorecard");
         adapter.addFragment(pollsFrag, "Polls");
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Loads the data of the tab that is currently shown
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Uses the current item rather than the callback argument. Each time a tab becomes
                 // current, its data is fetched again.
                 int a = viewPager.getCurrentItem();
@@ -170,13 +170,13 @@ public class LiveLineActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        getSupportFragmentManager().beginTransaction().b(R.id.fragment_live_line1, new LiveLineFragment(), "RKKKK");
-        getSupportFragmentManager().b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_live_line1, new LiveLineFragment(), "RKKKK");
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class LiveLineActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    class LiveLinePagerAdapter extends q {
+    class LiveLinePagerAdapter extends FragmentPagerAdapter {
         /**
          * fragments and titles are parallel: addFragment appends to both, so index i is one tab.
          */

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -105,10 +105,10 @@ public class LiveLineFragment extends Fragment {
         // The arguments must supply MatchTeamAImage and MatchTeamBImage as non-null values, since
         // equals is called on them here. An empty value skips loading that logo.
         if(!teamAImageUrl.equals(""))
-            t.a(e()).a(teamAImageUrl).a(R.drawable.team).b(R.drawable.team).a(teamALogo);
+            Picasso.with(getActivity()).load(teamAImageUrl).placeholder(R.drawable.team).error(R.drawable.team).into(teamALogo);
 
         if(!teamBImageUrl.equals(""))
-            t.a(e()).a(teamBImageUrl).a(R.drawable.team).b(R.drawable.team).a(teamBLogo);
+            Picasso.with(getActivity()).load(teamBImageUrl).placeholder(R.drawable.team).error(R.drawable.team).into(teamBLogo);
 
         fetchLiveLine();
 
@@ -121,11 +121,11 @@ public class LiveLineFragment extends Fragment {
         String url = baseUrl+"line_api/line.php?MatchId="+matchId;
 
         // Request a string response from the provided URL.
-        com.a.a.a.i stringRequest = new com.a.a.a.i(
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
                 0, url,
-                new m.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject object = new JSONObject(response);
 
@@ -212,7 +212,7 @@ public class LiveLineFragment extends Fragment {
                                     int linearLength = lastBallsList.size();
 
                                     for(int i=0;i<linearLength;i++){
-                                        final TextView ballView = new TextView(e());
+                                        final TextView ballView = new TextView(getActivity());
 
                                         lastBallLayout.addView(ballView);
 
@@ -252,9 +252,9 @@ public class LiveLineFragment extends Fragment {
                             }
                         }
                     }
-                }, new m.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // Unlike the success path, an error retries whenever autoRefresh is on, even for a
                 // "RESULT" match.
                 if(autoRefresh){
@@ -263,7 +263,7 @@ public class LiveLineFragment extends Fragment {
             }
         }){
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "welcome");
 
@@ -271,13 +271,13 @@ public class LiveLineFragment extends Fragment {
             }
         };
 
-        l queue = j.a(e());
-        stringRequest.a(new com.a.a.d(
+        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 10000,
                 3,
                 1.0F));
-        stringRequest.a(false);
-        queue.a(stringRequest);
+        stringRequest.setShouldCache(false);
+        queue.add(stringRequest);
     }
 
     /**

@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Lists matches in a single column, one row per entry of the "matches" array in the response.
  * Swiping the refresh layout runs loadMatches again.
  */
-public class LiveMatchesActivity extends android.support.v7.app.e implements SwipeRefreshLayout.b{
+public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
 
     RecyclerView recyclerView;
 
@@ -68,10 +68,10 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
     MatchAdapter adapter;
 
     private SwipeRefreshLayout refreshLayout;
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
-    public void c_() {
+    public void onRefresh() {
         // The spinner is turned on before the request. Both the response and error callbacks turn
         // it off. If a request is already pending, loadMatches sends nothing, and the spinner
         // stays until that earlier request finishes.
@@ -81,9 +81,9 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
 
     public void loadMatches(){
 
-        com.a.a.a.i stringRequest = new com.a.a.a.i(0, "", new m.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, "", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
 
@@ -150,9 +150,9 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
 
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 requestQueue=null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -161,7 +161,7 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
         }){
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params=new HashMap<String, String>();
                 params.put("type","post_comments");
                 return params;
@@ -170,10 +170,10 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
 
         // Only one request runs at a time; the queue is cleared when it finishes.
         if (requestQueue == null) {
-            requestQueue = j.a(this);
-            stringRequest.a(false);
-            stringRequest.a(new com.a.a.d(20000, 20, 1.0f));
-            requestQueue.a(stringRequest);
+            requestQueue = Volley.newRequestQueue(this);
+            stringRequest.setShouldCache(false);
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            requestQueue.add(stringRequest);
 
         }
     }
@@ -183,12 +183,12 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_matches);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         String title=getIntent().getExtras().getString("title");
         setTitle(title);
@@ -241,23 +241,23 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
 
     }
 
-    class MatchAdapter extends RecyclerView.a{
+    class MatchAdapter extends RecyclerView.Adapter{
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The row count comes from matchIds alone, so the other seven lists must be at least
             // as long.
             return matchIds.size();
         }
 
-        public MatchViewHolder createViewHolder( ViewGroup parent, int viewType) {
+        public MatchViewHolder inflateViewHolder( ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View myView = layoutInflater.inflate(R.layout.upcoming_match_list_view, parent, false);
             return new MatchViewHolder(myView);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindMatchView((MatchViewHolder) holder,  position);
         }
 
@@ -273,13 +273,13 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
 
             holder.statusView.setText(matchStatuses.get(position));
 
-            t.a(getApplicationContext()).a(teamAImages.get(position)).a(R.drawable.team).b(R.drawable.team).a(holder.teamAImage);
-            t.a(getApplicationContext()).a(teamBImages.get(position)).a(R.drawable.team).b(R.drawable.team).a(holder.teamBImage);
+            Picasso.with(getApplicationContext()).load(teamAImages.get(position)).placeholder(R.drawable.team).error(R.drawable.team).into(holder.teamAImage);
+            Picasso.with(getApplicationContext()).load(teamBImages.get(position)).placeholder(R.drawable.team).error(R.drawable.team).into(holder.teamBImage);
 
             holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.e();
+                    holder.getAdapterPosition();
                     // Every row opens LiveLineActivity with the same extras. Only the title "Live
                     // Matches" is passed, whichever match was tapped.
                     Intent intent=new Intent(LiveMatchesActivity.this,LiveLineActivity.class);
@@ -294,16 +294,16 @@ public class LiveMatchesActivity extends android.support.v7.app.e implements Swi
 
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
 
-        class MatchViewHolder extends RecyclerView.x{
+        class MatchViewHolder extends RecyclerView.ViewHolder{
 
             TextView titleView;
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -27,11 +27,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * home request. The API base and description texts arrive as intent extras and are passed on to
  * every screen opened from here.
  */
-public class MainActivity extends android.support.v7.app.e implements NavigationView.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     String rDesc, shortDesc, apiBase, disclaimer, newsDesc, nextOvers, nextMRate1, nextMRate2, nextSRate1, nextSRate2;
 
@@ -72,7 +72,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
      * Non-null only between sending the home request and its completion; loadHomeMatches uses this
      * to gate new requests.
      */
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     ViewPager viewPager;
 
@@ -82,7 +82,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
     TextView newsTextView;
 
-    android.support.v7.app.d.a dialogBuilder;
+    android.support.v7.app.AlertDialog.Builder dialogBuilder;
 
     ProgressBar progressBar;
 
@@ -150,7 +150,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
     // Handles selections in the navigation drawer.
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         // This screen is home, so the branch does nothing and falls through to the drawer code
@@ -226,30 +226,30 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         } else if (id == R.id.nav_rate_us) {
             rateApp();
         } else if (id == R.id.nav_desc) {
-            dialogBuilder = new android.support.v7.app.d.a(MainActivity.this);
-            dialogBuilder.a(false);
-            dialogBuilder.a("Disclaimer");
+            dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setTitle("Disclaimer");
             // disclaimer is the "desc" extra read in onCreate, and it is null if that extra was
             // absent.
-            dialogBuilder.b(disclaimer);
-            dialogBuilder.a("Ok", null);
-            dialogBuilder.c();
+            dialogBuilder.setMessage(disclaimer);
+            dialogBuilder.setPositiveButton("Ok", null);
+            dialogBuilder.show();
         }
         // Runs after every branch, including the home entry and the toast-only entries.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return false;
     }
 
     public void loadHomeMatches() {
         // The path is appended with no separator, so apiBase must already end with one.
         String URL = apiBase + "line_api/home_matches.php";
-        com.a.a.a.i jsonObjectRequest = new com.a.a.a.i(
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 URL,
-                new m.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             // The progress bar is hidden before parsing begins. The catch and
                             // error paths hide it themselves, so it never stays visible after a
@@ -377,13 +377,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                                 // image in place. Each team image is loaded into both of its
                                 // views.
                                 if (!nextTeamAImages.get(0).equals("")) {
-                                    t.a(getApplicationContext()).a(nextTeamAImages.get(0)).a(R.drawable.team).b(R.drawable.team).a(imageViewTeamA);
-                                    t.a(getApplicationContext()).a(nextTeamAImages.get(0)).a(R.drawable.team).b(R.drawable.team).a(imageViewTeamA1);
+                                    Picasso.with(getApplicationContext()).load(nextTeamAImages.get(0)).placeholder(R.drawable.team).error(R.drawable.team).into(imageViewTeamA);
+                                    Picasso.with(getApplicationContext()).load(nextTeamAImages.get(0)).placeholder(R.drawable.team).error(R.drawable.team).into(imageViewTeamA1);
                                 }
 
                                 if (!nextTeamBImages.get(0).equals("")) {
-                                    t.a(getApplicationContext()).a(nextTeamBImages.get(0)).a(R.drawable.team).b(R.drawable.team).a(imageViewTeamB);
-                                    t.a(getApplicationContext()).a(nextTeamBImages.get(0)).a(R.drawable.team).b(R.drawable.team).a(imageViewTeamB1);
+                                    Picasso.with(getApplicationContext()).load(nextTeamBImages.get(0)).placeholder(R.drawable.team).error(R.drawable.team).into(imageViewTeamB);
+                                    Picasso.with(getApplicationContext()).load(nextTeamBImages.get(0)).placeholder(R.drawable.team).error(R.drawable.team).into(imageViewTeamB1);
                                 }
 
                             }
@@ -439,13 +439,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
                             // pageCount comes from the adapter, which returns matchIds.size(), so
                             // there is exactly one dot per match and per page.
-                            pageCount = matchPagerAdapter.b();
+                            pageCount = matchPagerAdapter.getCount();
                             dots = new ImageView[pageCount];
 
                             for (int i = 0; i < pageCount; i++) {
                                 dots[i] = new ImageView(MainActivity.this);
-                                dots[i].setImageDrawable(android.support.v4.a.a
-                                        .a(getApplicationContext(), R.drawable.non_active_dot));
+                                dots[i].setImageDrawable(android.support.v4.content.ContextCompat
+                                        .getDrawable(getApplicationContext(), R.drawable.non_active_dot));
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                 // setMargins takes pixels, not density-independent units.
@@ -456,28 +456,28 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                             // only when it exists.
                             if (pageCount > 0) {
                                 dots[0]
-                                        .setImageDrawable(android.support.v4.a.a.a(getApplicationContext(), R.drawable.active_dot));
+                                        .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
                             }
-                            viewPager.a(new ViewPager.f() {
+                            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void a(int i, float v, int i1) {
+                                public void onPageScrolled(int i, float v, int i1) {
                                 }
 
                                 @Override
-                                public void b(int position) {
+                                public void onPageSelected(int position) {
                                     // Every dot is reset to inactive, then the one at position is
                                     // marked. position must be below pageCount or the array access
                                     // fails.
                                     for (int i = 0; i < pageCount; i++) {
                                         dots[i]
-                                                .setImageDrawable(android.support.v4.a.a.a(getApplicationContext(), R.drawable.non_active_dot));
+                                                .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.non_active_dot));
                                     }
                                     dots[position]
-                                            .setImageDrawable(android.support.v4.a.a.a(getApplicationContext(), R.drawable.active_dot));
+                                            .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
                                 }
 
                                 @Override
-                                public void a(int arg0) {
+                                public void onPageScrollStateChanged(int arg0) {
                                 }
                             });
 
@@ -505,9 +505,9 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         requestQueue = null;
                         progressBar.setVisibility(View.GONE);
                         if (swipeRefresh != null) {
@@ -518,7 +518,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         ) {
             // Form parameters sent with the request
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "post_comments");
                 params.put("match_type", "0");
@@ -530,13 +530,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         // that reset is what lets the next load go out; dropping any of them would block every
         // later refresh.
         if (requestQueue == null) {
-            requestQueue = j.a(this);
-            jsonObjectRequest.a(false);
-            jsonObjectRequest.a(new com.a.a.d(
+            requestQueue = Volley.newRequestQueue(this);
+            jsonObjectRequest.setShouldCache(false);
+            jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     20000,
                     20,
                     1.0f));
-            requestQueue.a(jsonObjectRequest);
+            requestQueue.add(jsonObjectRequest);
         }
     }
 
@@ -613,8 +613,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
 
@@ -628,13 +628,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -752,13 +752,13 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     /**
      * Horizontal strip of latest news, backed by the news lists filled in loadHomeMatches.
      */
-    class NewsAdapter extends RecyclerView.a {
+    class NewsAdapter extends RecyclerView.Adapter {
         /**
          * The row count follows newsIds. Titles, times and images are read at the same position,
          * so those lists must be at least as long.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             return newsIds.size();
         }
 
@@ -769,7 +769,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             NewsViewHolder newsHolder = (NewsViewHolder) holder;
             bindNewsHolder(newsHolder, position);
         }
@@ -781,14 +781,14 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             // An empty image string skips loading and leaves whatever the row's image view
             // currently shows.
             if (!newsImages.get(position).equals("")) {
-                t.a(getApplicationContext()).a(newsImages.get(position)).a(R.drawable.news_icon).b(R.drawable.news_icon).a(holder.imageView);
+                Picasso.with(getApplicationContext()).load(newsImages.get(position)).placeholder(R.drawable.news_icon).error(R.drawable.news_icon).into(holder.imageView);
             }
 
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int index = position;
-                    holder.e();
+                    holder.getAdapterPosition();
                     Intent matches = new Intent(MainActivity.this, LatestNewsViewActivity.class);
                     Bundle extras = new Bundle();
                     // The id is looked up when the row is clicked, using the position captured
@@ -806,16 +806,16 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createNewsHolder(parent, viewType);
         }
 
-        class NewsViewHolder extends RecyclerView.x {
+        class NewsViewHolder extends RecyclerView.ViewHolder {
 
             TextView titleView, timeView;
 
@@ -837,7 +837,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
      * Pager of home matches, backed by the match lists. A new instance is created on each
      * successful load.
      */
-    public class MatchPagerAdapter extends p {
+    public class MatchPagerAdapter extends PagerAdapter {
 
         private Context context;
         private LayoutInflater inflater;
@@ -851,7 +851,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
          * for it.
          */
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
@@ -860,12 +860,12 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
          * is built, so none may be shorter.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return matchIds.size();
         }
 
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             View v = null;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.home_match_list_view, null);
@@ -905,10 +905,10 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             matchVenueTextView.setText(venues.get(position));
 
             if (!teamAImages.get(position).equals("")) {
-                t.a(getApplicationContext()).a(teamAImages.get(position)).a(R.drawable.team).b(R.drawable.team).a(imageViewTeamA);
+                Picasso.with(getApplicationContext()).load(teamAImages.get(position)).placeholder(R.drawable.team).error(R.drawable.team).into(imageViewTeamA);
             }
             if (!teamBImages.get(position).equals("")) {
-                t.a(getApplicationContext()).a(teamBImages.get(position)).a(R.drawable.team).b(R.drawable.team).a(imageViewTeamB);
+                Picasso.with(getApplicationContext()).load(teamBImages.get(position)).placeholder(R.drawable.team).error(R.drawable.team).into(imageViewTeamB);
             }
 
             container1.setOnClickListener(new View.OnClickListener() {
@@ -953,7 +953,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
          * Relies on the same identity: object is always the View that was added for this page.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
     }

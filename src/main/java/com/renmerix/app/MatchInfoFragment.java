@@ -151,12 +151,12 @@ public class MatchInfoFragment extends Fragment {
                     // The toss from this reply replaces the one passed in the arguments.
                     matchTossView.setText(toss);
                 }else{
-                    Toast.makeText(g(), "Error in fetching data.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Error in fetching data.", Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                Toast.makeText(g(), "Error in fetching data.", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Error in fetching data.", Toast.LENGTH_LONG).show();
             }
         }
 

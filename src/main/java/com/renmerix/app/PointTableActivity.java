@@ -15,10 +15,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows a points table with one row per entry of "point_table_teams". Swiping the refresh layout
  * runs loadPointTable again.
  */
-public class PointTableActivity extends android.support.v7.app.e implements SwipeRefreshLayout.b{
+public class PointTableActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
 
     RecyclerView recyclerView;
 
@@ -73,10 +73,10 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
     String shareText;
 
     private SwipeRefreshLayout refreshLayout;
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
-    public void c_() {
+    public void onRefresh() {
         refreshLayout.setRefreshing(true);
         loadPointTable();
     }
@@ -91,10 +91,10 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
         // separator.
         String url=baseUrl+"line_api/point_table.php";
 
-        com.a.a.a.i stringRequest = new com.a.a.a.i(1, url, new m.b<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
 
@@ -154,9 +154,9 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
 
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 requestQueue=null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -165,7 +165,7 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
         }){
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params=new HashMap<>();
                 params.put("type","post_comments");
                 // matchType is set to "1" in onCreate, and nothing shown here changes it.
@@ -176,10 +176,10 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
 
         // Only one request runs at a time; the queue is cleared when it finishes.
         if (requestQueue == null) {
-            requestQueue = j.a(this);
-            stringRequest.a(false);
-            stringRequest.a(new com.a.a.d(20000, 20, 1.0f));
-            requestQueue.a(stringRequest);
+            requestQueue = Volley.newRequestQueue(this);
+            stringRequest.setShouldCache(false);
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            requestQueue.add(stringRequest);
 
         }
     }
@@ -203,12 +203,12 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_point_table);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         Bundle bundle=getIntent().getExtras();
         baseUrl=bundle.getString("au");
@@ -267,23 +267,23 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
 
     }
 
-    class TeamAdapter extends RecyclerView.a{
+    class TeamAdapter extends RecyclerView.Adapter{
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The row count comes from teamIds alone, so the other eight lists must be at least as
             // long.
             return teamIds.size();
         }
 
-        public TeamViewHolder createViewHolder( ViewGroup parent, int viewType) {
+        public TeamViewHolder inflateViewHolder( ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View myView = layoutInflater.inflate(R.layout.point_table_team_list_view, parent, false);
             return new TeamViewHolder(myView);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindTeamView((TeamViewHolder) holder,  position);
         }
 
@@ -323,16 +323,16 @@ public class PointTableActivity extends android.support.v7.app.e implements Swip
 
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
 
-        class TeamViewHolder extends RecyclerView.x{
+        class TeamViewHolder extends RecyclerView.ViewHolder{
 
             TextView teamView;
 

@@ -39,7 +39,7 @@ public class PollsFragment extends Fragment
     CircleImageView teamAImage, teamBImage;
     ProgressBar progressBar;
     PollDatabaseHelper voteStore;
-    NetworkChecker networkChecker;
+    ConnectionDetector networkChecker;
     String matchStatus, teamAImageUrl, teamBImageUrl, matchId, matchTime, matchNumber, matchType, matchVenue;
     String matchToss, matchSeries, teamAName, teamBName, teamAScore, teamBScore;
     boolean pollsInitialized = false;
@@ -53,7 +53,7 @@ public class PollsFragment extends Fragment
         // A local store of the team chosen for each match id. It is what blocks repeat votes on
         // this device.
         voteStore = new PollDatabaseHelper(getActivity());
-        networkChecker = new NetworkChecker(getActivity());
+        networkChecker = new ConnectionDetector(getActivity());
         Bundle receivePollData = getArguments();
 
         if (receivePollData != null)

@@ -3,8 +3,8 @@ package com.renmerix.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import java.util.List;
  * Hosts four ranking tabs in a ViewPager. Every tab receives the same "au" extra that this
  * activity was started with.
  */
-public class RankingsActivity extends android.support.v7.app.e {
+public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
 
     ViewPager viewPager;
 
@@ -45,12 +45,12 @@ public class RankingsActivity extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rankings);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         Bundle bundle=getIntent().getExtras();
         String title=bundle.getString("title");
@@ -63,13 +63,13 @@ public class RankingsActivity extends android.support.v7.app.e {
         // The tab order is fixed by the addFragment calls below: 0 teams, 1 batting, 2 bowling, 3
         // all-rounder. The page listener casts by these indices, so reordering the calls means
         // updating it too.
-        PagerAdapter adapter = new PagerAdapter(f());
-        android.support.v4.app.h teamRankings=new TeamRankingFragment();
+        PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
+        android.support.v4.app.Fragment teamRankings=new TeamRankingFragment();
         // Three tabs share PlayerRankingFragment and differ only in the "ptype" value of their
         // bundle. The team tab's bundle carries only "au".
-        android.support.v4.app.h battingRankings=new PlayerRankingFragment();
-        android.support.v4.app.h bowlingRankings=new PlayerRankingFragment();
-        android.support.v4.app.h allRankings=new PlayerRankingFragment();
+        android.support.v4.app.Fragment battingRankings=new PlayerRankingFragment();
+        android.support.v4.app.Fragment bowlingRankings=new PlayerRankingFragment();
+        android.support.v4.app.Fragment allRankings=new PlayerRankingFragment();
         Bundle bundle1=new Bundle();
         Bundle bundle2=new Bundle();
         Bundle bundle3=new Bundle();
@@ -85,10 +85,10 @@ public class RankingsActivity extends android.support.v7.app.e {
         bundle4.putString("au",countryCode);
         bundle4.putString("ptype","allrounder");
 
-        teamRankings.b(bundle1);
-        battingRankings.b(bundle2);
-        bowlingRankings.b(bundle3);
-        allRankings.b(bundle4);
+        teamRankings.setArguments(bundle1);
+        battingRankings.setArguments(bundle2);
+        bowlingRankings.setArguments(bundle3);
+        allRankings.setArguments(bundle4);
 
         adapter.addFragment(teamRankings, "Teams");
         adapter.addFragment(battingRankings, "Batsman");
@@ -97,21 +97,21 @@ public class RankingsActivity extends android.support.v7.app.e {
         viewPager.setAdapter(adapter);
 
 
-        viewPager.a(new ViewPager.f(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
 
             @Override
-            public void b(int currentItem) {
+            public void onPageSelected(int currentItem) {
                 // This reads the pager's current item rather than the argument. Each branch calls
                 // showTestRanking on the fragment at that index.
                 int position=viewPager.getCurrentItem();
@@ -119,27 +119,27 @@ public class RankingsActivity extends android.support.v7.app.e {
 
                     // This cast holds only while index 0 is the TeamRankingFragment added first
                     // below.
-                    final TeamRankingFragment teamFragment=(TeamRankingFragment)(viewPager.getAdapter().a(viewPager,0));
+                    final TeamRankingFragment teamFragment=(TeamRankingFragment)(viewPager.getAdapter().instantiateItem(viewPager,0));
                     teamFragment.showTestRanking();
                 }
 
                 if(position==1) {
 
-                    final PlayerRankingFragment battingFragment=(PlayerRankingFragment)(viewPager.getAdapter().a(viewPager,1));
+                    final PlayerRankingFragment battingFragment=(PlayerRankingFragment)(viewPager.getAdapter().instantiateItem(viewPager,1));
                     battingFragment.showTestRanking();
                 }
 
 
                 if(position==2) {
 
-                    final PlayerRankingFragment bowlingFragment=(PlayerRankingFragment)(viewPager.getAdapter().a(viewPager,2));
+                    final PlayerRankingFragment bowlingFragment=(PlayerRankingFragment)(viewPager.getAdapter().instantiateItem(viewPager,2));
                     bowlingFragment.showTestRanking();
                 }
 
 
                 if(position==3) {
 
-                    final PlayerRankingFragment allRounderFragment=(PlayerRankingFragment)(viewPager.getAdapter().a(viewPager,3));
+                    final PlayerRankingFragment allRounderFragment=(PlayerRankingFragment)(viewPager.getAdapter().instantiateItem(viewPager,3));
                     allRounderFragment.showTestRanking();
                 }
 
@@ -150,10 +150,10 @@ public class RankingsActivity extends android.support.v7.app.e {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
         tabLayout.setupWithViewPager(viewPager);
-        m fm=f();
-        android.support.v4.app.h fragment=new LiveLineFragment();
-        fm.a().b(R.id.fragment_live_line1, fragment, "RKKKK");
-        fm.b();
+        FragmentManager fm=getSupportFragmentManager();
+        android.support.v4.app.Fragment fragment=new LiveLineFragment();
+        fm.beginTransaction().replace(R.id.fragment_live_line1, fragment, "RKKKK");
+        fm.executePendingTransactions();
 
 
     }
@@ -188,35 +188,35 @@ public class RankingsActivity extends android.support.v7.app.e {
 
     }
 
-    class PagerAdapter extends q {
+    class PagerAdapter extends FragmentPagerAdapter {
         /**
          * fragments and titles are parallel lists. addFragment is their only writer, so they stay
          * the same length, and c(position) returns the title added with that fragment.
          */
-        private final List<android.support.v4.app.h> fragments = new ArrayList<>();
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public PagerAdapter(m fm) {
+        public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.app.h a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.h fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

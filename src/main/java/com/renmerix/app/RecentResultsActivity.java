@@ -15,11 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -44,7 +44,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
 
     ProgressDialog progressDialog;
     private SwipeRefreshLayout refreshLayout;
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * These lists run in parallel: entry i of each one describes the same match. The adapter reads
@@ -72,9 +72,9 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
      * outstanding, and any call made meanwhile is ignored.
      */
     public void loadMatches() {
-        com.a.a.a.i request = new com.a.a.a.i(0, "", new m.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, "", new Response.Listener<String>() {
             @Override
-            public void a(String res) {
+            public void onResponse(String res) {
                 try {
                     JSONArray jsonArray = new JSONObject(res).getJSONArray("matches");
 
@@ -125,9 +125,9 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
                     refreshLayout.setRefreshing(false);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 requestQueue = null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -135,7 +135,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
         }) {
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "post_comments");
                 return params;
@@ -143,10 +143,10 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
 
         };
         if (requestQueue == null) {
-            requestQueue = j.a(this);
-            request.a(false);
-            request.a(new com.a.a.d(20000, 20, 1.0f));
-            requestQueue.a(request);
+            requestQueue = Volley.newRequestQueue(this);
+            request.setShouldCache(false);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            requestQueue.add(request);
         }
     }
 
@@ -237,16 +237,16 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
             holder.teamBView.setText(teamBCodes.get(position));
             holder.timeView.setText(matchTimes.get(position));
             holder.statusView.setText(matchStatuses.get(position));
-            t.a(getApplicationContext())
-                    .a(teamAImages.get(position))
-                    .a(R.drawable.team)
-                    .b(R.drawable.team)
-                    .a(holder.teamAImageView);
-            t.a(getApplicationContext())
-                    .a(teamBImages.get(position))
-                    .a(R.drawable.team)
-                    .b(R.drawable.team)
-                    .a(holder.teamBImageView);
+            Picasso.with(getApplicationContext())
+                    .load(teamAImages.get(position))
+                    .placeholder(R.drawable.team)
+                    .error(R.drawable.team)
+                    .into(holder.teamAImageView);
+            Picasso.with(getApplicationContext())
+                    .load(teamBImages.get(position))
+                    .placeholder(R.drawable.team)
+                    .error(R.drawable.team)
+                    .into(holder.teamBImageView);
         }
 
         class RecentMatchViewHolder extends RecyclerView.ViewHolder {

@@ -10,11 +10,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Shows one match's score. A tap on either team header opens or closes a score body and posts for
  * the full score, and every reply rebuilds all four lists.
  */
-public class ScoreFragment extends android.support.v4.app.h {
+public class ScoreFragment extends android.support.v4.app.Fragment {
 
     private View rootView;
 
@@ -40,7 +40,7 @@ public class ScoreFragment extends android.support.v4.app.h {
     String teamAImageUrl, teamBImageUrl, matchId, matchTime, matchNumber, matchType, matchVenue, matchToss, matchSeries, teamAName, teamBName, apiBaseUrl, matchTypeParam;
     LinearLayout teamAHeaderLayout, teamBHeaderLayout, teamABodyLayout, teamBBodyLayout;
     RecyclerView batsmanOneList, batsmanTwoList, bowlerOneList, bowlerTwoList;
-    private l requestQueue;
+    private RequestQueue requestQueue;
     //List
     List<String> batsmanOneTeamIds, batsmanOneTeams, batsmanOneWon, batsmanOneLost, batsmanOneTied, batsmanOneNoResult,
             batsmanOneMatches, batsmanOneNrr;
@@ -70,7 +70,7 @@ public class ScoreFragment extends android.support.v4.app.h {
      * copies out of its bundle.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_score, container, false);
 
@@ -146,18 +146,18 @@ public class ScoreFragment extends android.support.v4.app.h {
         teamBNameView.setText(teamBName);
         // An empty URL skips the load and leaves the view's image as laid out.
         if (!teamAImageUrl.equals("")) {
-            t.a(e()).a(teamAImageUrl)
-                    .a(R.drawable.team)
-                    .b(R.drawable.team)
-                    .a(teamAImageView);
+            Picasso.with(getActivity()).load(teamAImageUrl)
+                    .placeholder(R.drawable.team)
+                    .error(R.drawable.team)
+                    .into(teamAImageView);
 
         }
         // Same rule as for team A's logo.
         if (!teamBImageUrl.equals("")) {
-            t.a(e()).a(teamBImageUrl)
-                    .a(R.drawable.team)
-                    .b(R.drawable.team)
-                    .a(teamBImageView);
+            Picasso.with(getActivity()).load(teamBImageUrl)
+                    .placeholder(R.drawable.team)
+                    .error(R.drawable.team)
+                    .into(teamBImageView);
 
 
         }
@@ -175,12 +175,12 @@ public class ScoreFragment extends android.support.v4.app.h {
         // apiBaseUrl is joined with no separator, so it needs a trailing slash. A base ending in
         // "/" gives base + "line_api/full_score.php".
         String url = apiBaseUrl + "line_api/full_score.php";
-        com.a.a.a.i stringReq;
+        com.android.volley.toolbox.StringRequest stringReq;
         // 1 = POST
-        stringReq = new com.a.a.a.i(1, url,
-                new m.b<String>() {
+        stringReq = new com.android.volley.toolbox.StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject obj = new JSONObject(response);
 
@@ -234,7 +234,7 @@ public class ScoreFragment extends android.support.v4.app.h {
                             // lists just built.
                             batsmanOneAdapter = new BatsmanOneAdapter();
                             // A span count of 1 lays the rows out in a single column.
-                            GridLayoutManager teamOnesGridLayoutManager = new GridLayoutManager(e(), 1);
+                            GridLayoutManager teamOnesGridLayoutManager = new GridLayoutManager(getActivity(), 1);
                             batsmanOneList.setLayoutManager(teamOnesGridLayoutManager);
                             batsmanOneList.setAdapter(batsmanOneAdapter);
                             // The list does not take part in nested scrolling, so it does not
@@ -265,7 +265,7 @@ public class ScoreFragment extends android.support.v4.app.h {
                             }
 
                             batsmanTwoAdapter = new BatsmanTwoAdapter();
-                            GridLayoutManager teamTwoGridLayoutManager = new GridLayoutManager(e(), 1);
+                            GridLayoutManager teamTwoGridLayoutManager = new GridLayoutManager(getActivity(), 1);
                             batsmanTwoList.setLayoutManager(teamTwoGridLayoutManager);
                             batsmanTwoList.setAdapter(batsmanTwoAdapter);
                             batsmanTwoList.setNestedScrollingEnabled(false);
@@ -296,7 +296,7 @@ public class ScoreFragment extends android.support.v4.app.h {
                             }
 
                             bowlerOneAdapter = new BowlerOneAdapter();
-                            GridLayoutManager bowlerOneGridLayoutManager = new GridLayoutManager(e(), 1);
+                            GridLayoutManager bowlerOneGridLayoutManager = new GridLayoutManager(getActivity(), 1);
                             bowlerOneList.setLayoutManager(bowlerOneGridLayoutManager);
                             bowlerOneList.setAdapter(bowlerOneAdapter);
                             bowlerOneList.setNestedScrollingEnabled(false);
@@ -325,7 +325,7 @@ public class ScoreFragment extends android.support.v4.app.h {
                             }
 
                             bowlerTwoAdapter = new BowlerTwoAdapter();
-                            GridLayoutManager bowlerTwoGridLayoutManager = new GridLayoutManager(e(), 1);
+                            GridLayoutManager bowlerTwoGridLayoutManager = new GridLayoutManager(getActivity(), 1);
                             bowlerTwoList.setLayoutManager(bowlerTwoGridLayoutManager);
                             bowlerTwoList.setAdapter(bowlerTwoAdapter);
                             bowlerTwoList.setNestedScrollingEnabled(false);
@@ -339,20 +339,20 @@ public class ScoreFragment extends android.support.v4.app.h {
                             // Cleared on a parse failure too. Otherwise no later tap could request
                             // again.
                             requestQueue = null;
-                            Toast.makeText(e(), "Error load data!1", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error load data!1", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
-                new m.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(r error) {
+                    public void onErrorResponse(VolleyError error) {
                         // A failed request also clears the field, so the next tap can retry.
                         requestQueue = null;
-                        Toast.makeText(e(), "Error load data!3", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Error load data!3", Toast.LENGTH_SHORT).show();
                     }
                 }) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Sent as form fields. f sets matchTypeParam to "1" whatever the bundle holds.
                 // MatchId comes from the bundle.
                 Map<String, String> params = new HashMap<>();
@@ -366,22 +366,22 @@ public class ScoreFragment extends android.support.v4.app.h {
         };
         // Keeps one request at a time. A call made while the field is set returns without sending.
         if (requestQueue == null) {
-            requestQueue = j.a(e());
-            stringReq.a(false);
-            stringReq.a(new com.a.a.d(20000,
+            requestQueue = Volley.newRequestQueue(getActivity());
+            stringReq.setShouldCache(false);
+            stringReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000,
                     20,
                     1.0F));
-            requestQueue.a(stringReq);
+            requestQueue.add(stringReq);
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // Each value below is null when the bundle lacks its key. All of them stay null when there
         // is no bundle at all.
-        Bundle bundle = c();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             teamAImageUrl = bundle.getString("MatchTeamAImage");
             teamBImageUrl = bundle.getString("MatchTeamBImage");
@@ -405,14 +405,14 @@ public class ScoreFragment extends android.support.v4.app.h {
 
 
     //BatsmanOneAdapter
-    class BatsmanOneAdapter extends RecyclerView.a<RecyclerView.x> {
+    class BatsmanOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public int b(int viewType) {
+        public int getItemViewType(int viewType) {
             return viewType;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -424,14 +424,14 @@ public class ScoreFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The row count comes from the id list. bindRow reads the other seven lists at the
             // same position, so all eight must have this length.
             return batsmanOneTeamIds.size();
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRow((BatsmanOneHolder) holder, position);
         }
 
@@ -460,7 +460,7 @@ public class ScoreFragment extends android.support.v4.app.h {
          * Holds the row's views, looked up once per inflated row so that binding skips the
          * lookups.
          */
-        class BatsmanOneHolder extends RecyclerView.x {
+        class BatsmanOneHolder extends RecyclerView.ViewHolder {
             TextView teamName, matches, won, lost, tied, noResult, points, nrr;
             LinearLayout headerLayout, bodyLayout;
 
@@ -485,14 +485,14 @@ public class ScoreFragment extends android.support.v4.app.h {
     }
 
     //BatsmanTwoAdapter
-    class BatsmanTwoAdapter extends RecyclerView.a<RecyclerView.x> {
+    class BatsmanTwoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public int b(int viewType) {
+        public int getItemViewType(int viewType) {
             return viewType;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -504,14 +504,14 @@ public class ScoreFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Same rule as the first batsman list: all eight batsmanTwo lists must have this
             // length.
             return batsmanTwoTeamIds.size();
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRow((BatsmanTwoHolder) holder, position);
         }
 
@@ -533,7 +533,7 @@ public class ScoreFragment extends android.support.v4.app.h {
             }
         }
 
-        class BatsmanTwoHolder extends RecyclerView.x {
+        class BatsmanTwoHolder extends RecyclerView.ViewHolder {
             TextView teamName, matches, won, lost, tied, noResult, points, nrr;
             LinearLayout headerLayout, bodyLayout;
 
@@ -557,14 +557,14 @@ public class ScoreFragment extends android.support.v4.app.h {
     }
 
     //BowlerOneAdapter
-    class BowlerOneAdapter extends RecyclerView.a<RecyclerView.x> {
+    class BowlerOneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public int b(int viewType) {
+        public int getItemViewType(int viewType) {
             return viewType;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -577,14 +577,14 @@ public class ScoreFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Counted from the team list rather than the id list. Both get one entry per row in
             // the same loop, so the count is the same.
             return bowlerOneTeams.size();
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRow((BowlerOneAdapter.BowlerOneHolder) holder, position);
         }
 
@@ -606,7 +606,7 @@ public class ScoreFragment extends android.support.v4.app.h {
             }
         }
 
-        class BowlerOneHolder extends RecyclerView.x {
+        class BowlerOneHolder extends RecyclerView.ViewHolder {
             TextView teamName, matches, won, lost, tied, noResult, points, nrr;
             LinearLayout headerLayout, bodyLayout;
 
@@ -630,14 +630,14 @@ public class ScoreFragment extends android.support.v4.app.h {
     }
 
     //BowlerTwoAdapter
-    class BowlerTwoAdapter extends RecyclerView.a<RecyclerView.x> {
+    class BowlerTwoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
-        public int b(int viewType) {
+        public int getItemViewType(int viewType) {
             return viewType;
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -650,14 +650,14 @@ public class ScoreFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // All eight bowlerTwo lists must have this length, because bindRow reads each of them
             // by position.
             return bowlerTwoTeamIds.size();
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindRow((BowlerTwoAdapter.BowlerTwoHolder) holder, position);
         }
 
@@ -679,7 +679,7 @@ public class ScoreFragment extends android.support.v4.app.h {
             }
         }
 
-        class BowlerTwoHolder extends RecyclerView.x {
+        class BowlerTwoHolder extends RecyclerView.ViewHolder {
             TextView teamName, matches, won, lost, tied, noResult, points, nrr;
             LinearLayout headerLayout, bodyLayout;
 

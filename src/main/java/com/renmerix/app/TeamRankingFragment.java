@@ -11,10 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Fragment listing team rankings for one match type at a time (TEST, ODI or T20). Each tab press
  * fetches the list again from the server.
  */
-public class TeamRankingFragment extends android.support.v4.app.h {
+public class TeamRankingFragment extends android.support.v4.app.Fragment {
     RecyclerView recyclerView;
     /**
      * Parallel lists: index i in every list belongs to the same response row, so they must be
@@ -59,13 +59,13 @@ public class TeamRankingFragment extends android.support.v4.app.h {
      * Non-null while a request is pending. Every response path sets it back to null, and b() only
      * sends when it is null.
      */
-    private l requestQueue;
+    private RequestQueue requestQueue;
     private View rootView;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle saveInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle saveInstanceState) {
         // Without arguments, baseUrl stays null and the request URL starts with "null".
-        Bundle args = c();
+        Bundle args = getArguments();
         if(args != null){
             this.baseUrl  = args.getString("au");
         }
@@ -83,7 +83,7 @@ public class TeamRankingFragment extends android.support.v4.app.h {
         t20Tab = (TextView) rootView.findViewById(R.id.textViewT20);
 
         // Tab styling: the selected tab gets a #013464 background with white text, and the others
-        // get the inverse. The same six calls repeat in each listener and in ab(), so a colour
+        // get the inverse. The same six calls repeat in each listener and in showTestRanking(), so a colour
         // change must be made in every copy.
         testTab.setTextColor(Color.parseColor("#ffffff"));
         odiTab.setTextColor(Color.parseColor("#013464"));
@@ -144,7 +144,7 @@ public class TeamRankingFragment extends android.support.v4.app.h {
     /**
      * Restores the TEST tab highlight and reloads TEST rankings.
      */
-    public void ab()
+    public void showTestRanking()
     {
         testTab.setTextColor(Color.parseColor("#ffffff"));
         odiTab.setTextColor(Color.parseColor("#013464"));
@@ -174,10 +174,10 @@ public class TeamRankingFragment extends android.support.v4.app.h {
                                // baseUrl is joined with no separator, so it must end in "/": "x/"
                                // gives "x/line_api/rank_teams.php".
                                String URL = baseUrl + "line_api/rank_teams.php";
-                               com.a.a.a.i jsObjRequest = new com.a.a.a.i(1, URL,
-                                       new m.b<String>() {
+                               com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(1, URL,
+                                       new Response.Listener<String>() {
                                            @Override
-                                           public void a(String response) {
+                                           public void onResponse(String response) {
                                                try{
                                                    JSONObject jObject = new JSONObject(response);
                                                    // The response must be a JSON object holding a
@@ -221,7 +221,7 @@ public class TeamRankingFragment extends android.support.v4.app.h {
 
                                                    // A span count of 1 lays the rows out in a single
                                                    // column.
-                                                   GridLayoutManager mLayoutManager = new GridLayoutManager(e(), 1);
+                                                   GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
                                                    recyclerView.setLayoutManager(mLayoutManager);
                                                    recyclerView.setAdapter(adapter);
 
@@ -241,22 +241,22 @@ public class TeamRankingFragment extends android.support.v4.app.h {
                                                    requestQueue = null;
                                                    headerLayout.setVisibility(View.GONE);
                                                    bodyLayout.setVisibility(View.GONE);
-                                                   Toast.makeText(e(), "Error load data!", Toast.LENGTH_SHORT).show();
+                                                   Toast.makeText(getActivity(), "Error load data!", Toast.LENGTH_SHORT).show();
                                                }
                                            }
-                                       }, new m.a() {
+                                       }, new Response.ErrorListener() {
                                    @Override
-                                   public void a(r error) {
+                                   public void onErrorResponse(VolleyError error) {
                                        // Same cleanup as a parse failure, so a later tab press can
                                        // try again.
                                        requestQueue = null;
                                        headerLayout.setVisibility(View.GONE);
                                        bodyLayout.setVisibility(View.GONE);
-                                       Toast.makeText(e(), "Error load data!", Toast.LENGTH_SHORT).show();
+                                       Toast.makeText(getActivity(), "Error load data!", Toast.LENGTH_SHORT).show();
                                    }
                                }){
                                    @Override
-                                   protected Map<String, String> l() {
+                                   protected Map<String, String> getParams() {
                                        Map<String, String> postData = new HashMap<String, String>();
                                        postData.put("type", type);
                                        return postData;
@@ -268,13 +268,13 @@ public class TeamRankingFragment extends android.support.v4.app.h {
                                // list.
                                if (requestQueue == null) {
 
-                                   requestQueue = j.a(e());
-                                   jsObjRequest.a(false);
-                                   jsObjRequest.a(new com.a.a.d(
+                                   requestQueue = Volley.newRequestQueue(getActivity());
+                                   jsObjRequest.setShouldCache(false);
+                                   jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                                            20000,
                                            20,
                                            1.0F));
-                                   requestQueue.a(jsObjRequest);
+                                   requestQueue.add(jsObjRequest);
 
                                }
                            }
@@ -283,23 +283,23 @@ public class TeamRankingFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Adapter over the fragment's parallel lists. The row count comes from teamIds, so every other
      * list must be at least that long.
      */
-    class RankingAdapter extends RecyclerView.a<TeamRankingFragment.RankingAdapter.RankingRowHolder> {
+    class RankingAdapter extends RecyclerView.Adapter<TeamRankingFragment.RankingAdapter.RankingRowHolder> {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return teamIds.size();
         }
 
         @Override
-        public void a(TeamRankingFragment.RankingAdapter.RankingRowHolder holder, int position) {
+        public void onBindViewHolder(TeamRankingFragment.RankingAdapter.RankingRowHolder holder, int position) {
             holder.nameView.setText(teamNames.get(position));
             holder.rankView.setText(ranks.get(position));
             holder.matchesView.setText(matches.get(position));
@@ -327,7 +327,7 @@ public class TeamRankingFragment extends android.support.v4.app.h {
         }
 
         @Override
-        public TeamRankingFragment.RankingAdapter.RankingRowHolder b(ViewGroup parent, int viewType) {
+        public TeamRankingFragment.RankingAdapter.RankingRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return a(parent, viewType);
         }
 
@@ -335,7 +335,7 @@ public class TeamRankingFragment extends android.support.v4.app.h {
          * Returns the position itself, so every row gets a distinct value.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position;
         }
 
@@ -349,7 +349,7 @@ public class TeamRankingFragment extends android.support.v4.app.h {
             return rvrHolder;
         }
 
-        class RankingRowHolder extends RecyclerView.x {
+        class RankingRowHolder extends RecyclerView.ViewHolder {
             TextView nameView;
             TextView rankView;
             TextView matchesView;

@@ -18,11 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.r;
-import com.b.a.t;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -50,7 +50,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
 
     ProgressDialog progressDialog;
     private SwipeRefreshLayout refreshLayout;
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * These lists run in parallel: index i of each one is the same match, and the adapter and
@@ -97,9 +97,9 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
     public void loadMatches() {
         // baseUrl is joined with no separator, so the "au" extra must end with "/".
         String url = baseUrl + "line_api/live_matches.php";
-        com.a.a.a.i request = new com.a.a.a.i(1, url, new m.b<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String res) {
+            public void onResponse(String res) {
                 try {
                     // Fresh lists for each response, so a refresh replaces the rows instead of
                     // adding to them.
@@ -183,9 +183,9 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
                     refreshLayout.setRefreshing(false);
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 requestQueue = null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -193,7 +193,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
         }) {
 
         @Override
-        protected Map<String, String> l() {
+        protected Map<String, String> getParams() {
             Map<String, String> params = new HashMap<>();
             params.put("type", "post_comments");
             // The "match_type" extra is sent unchanged; if the extra is absent the value is null.
@@ -204,10 +204,10 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
     };
         // Only one request at a time; a call made while one is outstanding is ignored.
         if (requestQueue == null) {
-        requestQueue = j.a(this);
-        request.a(false);
-        request.a(new com.a.a.d(20000, 20, 1.0f));
-        requestQueue.a(request);
+        requestQueue = Volley.newRequestQueue(this);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+        requestQueue.add(request);
     }
 }
 
@@ -338,25 +338,25 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
             // An empty image URL skips the load, and the image view keeps whatever its layout
             // defines.
             if (!teamAImages.get(position).equals("")) {
-                t.a(getApplicationContext())
-                        .a(teamAImages.get(position))
-                        .a(R.drawable.team)
-                        .b(R.drawable.team)
-                        .a(holder.teamAImageView);
+                Picasso.with(getApplicationContext())
+                        .load(teamAImages.get(position))
+                        .placeholder(R.drawable.team)
+                        .error(R.drawable.team)
+                        .into(holder.teamAImageView);
             }
             if (!teamBImages.get(position).equals("")) {
-                t.a(getApplicationContext())
-                        .a(teamBImages.get(position))
-                        .a(R.drawable.team)
-                        .b(R.drawable.team)
-                        .a(holder.teamBImageView);
+                Picasso.with(getApplicationContext())
+                        .load(teamBImages.get(position))
+                        .placeholder(R.drawable.team)
+                        .error(R.drawable.team)
+                        .into(holder.teamBImageView);
             }
             // The listener captures the position at bind time. Because each position has its own
             // view type, the holder stays with that row.
             holder.layoutMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    holder.e();
+                    holder.getAdapterPosition();
                     Intent intent = new Intent(UpcomingMatchesActivity.this, LiveLineActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("au", baseUrl);

@@ -16,9 +16,9 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.a.j;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,11 +76,11 @@ public class WelcomeActivity extends AppCompatActivity {
         String url = stringFromJNI()+"app_details.php";
 
         // Request a string response from the provided URL.
-        com.a.a.a.i stringRequest = new com.a.a.a.i(
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
                 1, url,
-                new m.b<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject object = new JSONObject(response);
 
@@ -101,15 +101,15 @@ public class WelcomeActivity extends AppCompatActivity {
                             if(object.getString("im").equals("1")){
 
                                 updateDialog = new AlertDialog.Builder(WelcomeActivity.this);
-                                updateDialog.a(false);
-                                updateDialog.b(object.getString("m_desc"));
-                                updateDialog.a("Ok",new DialogInterface.OnClickListener() {
+                                updateDialog.setCancelable(false);
+                                updateDialog.setMessage(object.getString("m_desc"));
+                                updateDialog.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 });
-                                updateDialog.c();
+                                updateDialog.show();
 
                                 progressBar.setVisibility(View.INVISIBLE);
 
@@ -120,9 +120,9 @@ public class WelcomeActivity extends AppCompatActivity {
                                 // keeps this prompt from being built a second time in the same
                                 // activity instance.
                                 updateDialog = new AlertDialog.Builder(WelcomeActivity.this);
-                                updateDialog.a(false);
-                                updateDialog.b(u_desc);
-                                updateDialog.a("Update Now", new DialogInterface.OnClickListener() {
+                                updateDialog.setCancelable(false);
+                                updateDialog.setMessage(u_desc);
+                                updateDialog.setPositiveButton("Update Now", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         openPlayStore();
@@ -131,13 +131,13 @@ public class WelcomeActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                                updateDialog.b("No", new DialogInterface.OnClickListener() {
+                                updateDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 });
-                                updateDialog.c();
+                                updateDialog.show();
 
                                 progressBar.setVisibility(View.INVISIBLE);
 
@@ -167,15 +167,15 @@ public class WelcomeActivity extends AppCompatActivity {
                             fetchAppDetails();
                         }
                     }
-                }, new m.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Error load data!", Toast.LENGTH_LONG).show();
                 fetchAppDetails();
             }
         }){
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("type", "welcome");
                 params.put("para_num", "101");
@@ -184,7 +184,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         };
 
-        j.a(getApplicationContext()).a(stringRequest);
+        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
     }
 
     public void openPlayStore(){
