@@ -136,12 +136,14 @@ public class LiveLineActivity extends AppCompatActivity {
         pollsFrag.setArguments(args);
         scoreFrag.setArguments(args);
         pointTableFrag.setArguments(args);
-        // The order of these calls fixes the tab positions: 0 live, 1 info, 2 scorecard, 3 polls.
+        // The order of these calls fixes the tab positions: 0 live, 1 info, 2 scorecard, 3 polls,
+        // 4 point table.
         // The casts in the page listener and at back/Up depend on it.
         adapter.addFragment(liveLineFrag, "Live Match");
         adapter.addFragment(matchInfoFrag, "Info");
         adapter.addFragment(scoreFrag, "Scorecard");
         adapter.addFragment(pollsFrag, "Polls");
+        adapter.addFragment(pointTableFrag, "Point Table");
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import server.ScoreServer;
 
 /** Runs the app against the server replacement, as the host (host.AppHost) does. */
@@ -61,6 +64,37 @@ public abstract class AppTest {
 
     static Intent nextIntent(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** An intent for a screen with the extras that the home screen hands on, and the given ones. */
+    static Intent intent(Class<?> screen, String... keysAndValues) throws Exception {
+        JSONObject app = data().getJSONObject("app");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("au", System.getProperty("server.url"))
+                .putExtra("s_desc", app.getString("s_desc")).putExtra("n_desc", app.getString("n_desc"));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return intent;
+    }
+
+    /** The match list of a kind, as the home screen opens it, once loaded. */
+    static UpcomingMatchesActivity matchList(String matchType) throws Exception {
+        UpcomingMatchesActivity list = Robolectric.buildActivity(UpcomingMatchesActivity.class,
+                intent(UpcomingMatchesActivity.class, "title", "Matches", "match_type", matchType)).setup().get();
+        waitFor(() -> list.adapter != null && list.recyclerView.getChildCount() == list.adapter.getItemCount());
+        return list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The match screen of a match, opened by a tap on its row in the match list of its kind. */
+    static LiveLineActivity openMatch(String matchType, String matchId) throws Exception {
+        UpcomingMatchesActivity list = matchList(matchType);
+        row(list.recyclerView, list.matchIds.indexOf(matchId)).findViewById(R.id.layoutMain).performClick();
+        return next(list, LiveLineActivity.class);
     }
 
     /** Home, opened from WelcomeActivity and loaded from the server replacement. */
