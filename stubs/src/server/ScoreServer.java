@@ -341,9 +341,4 @@ public class ScoreServer {
         ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
-
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? args[0] : "http://127.0.0.1:18089/");
-        System.out.println("Server replacement listening");
-    }
 }
