@@ -44,6 +44,7 @@ public class LiveLineFragment extends Fragment {
     boolean autoRefresh = true;
     String lastBallsKey = "", lastRecentBall = "";
     String baseUrl;
+    private RequestQueue queue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -271,11 +272,16 @@ public class LiveLineFragment extends Fragment {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // One request queue serves every poll; it is stopped when the fragment is destroyed, and
+        // what is still pending then is cancelled.
+        if(queue == null){
+            queue = Volley.newRequestQueue(getActivity());
+        }
         stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 10000,
                 3,
                 1.0F));
+        stringRequest.setTag(this);
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
     }
@@ -285,6 +291,16 @@ public class LiveLineFragment extends Fragment {
      */
     public void stopAutoRefresh(){
         autoRefresh = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply still pending would reach a fragment that has left its activity.
+        if(queue != null){
+            queue.cancelAll(this);
+            queue.stop();
+        }
     }
 
     @Override

@@ -96,17 +96,19 @@ public class MatchInfoFragment extends Fragment {
             // Stays "" if the request or read throws. new JSONObject then fails, and parseTeams
             // shows the error toast.
             String response = "";
+            HttpClient httpClient = null;
+            BufferedReader in = null;
 
             try {
                 // A local copy, so appending the path leaves the field unchanged for later runs.
                 String baseUrl = MatchInfoFragment.this.baseUrl;
                 baseUrl += "line_api/match_teams.php?MatchId="+matchId;
 
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(baseUrl);
                 HttpResponse httpResponse = httpClient.execute(httpGet);
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(
+                in = new BufferedReader(new InputStreamReader(
                         httpResponse.getEntity().getContent()));
 
                 String line = "";
@@ -120,7 +122,12 @@ public class MatchInfoFragment extends Fragment {
                 e.printStackTrace();
             } finally {
                 try {
-
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     response = "Exception: " + e.getMessage();
@@ -170,6 +177,10 @@ public class MatchInfoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object result) {
+            // The fragment may have left its activity before the reply.
+            if (getContext() == null) {
+                return;
+            }
             String resultString = (String) result;
             parseTeams(resultString);
         }

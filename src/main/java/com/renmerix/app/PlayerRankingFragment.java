@@ -57,10 +57,11 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
     TextView t20Tab;
 
     /**
-     * Non-null while a request is pending. Every response path sets it back to null, and b() only
-     * sends when it is null.
+     * Non-null while a request is pending. Every response path stops it and sets it back to null,
+     * and b() cancels a pending one before it sends.
      */
     private RequestQueue requestQueue;
+    private Timer pendingTimer;
     private View rootView;
 
     @Override
@@ -168,12 +169,29 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
         bodyLayout.setVisibility(View.GONE);
         headerLayout.setVisibility(View.VISIBLE);
 
+        // A press made while an earlier load waits or is pending replaces that load, so the type
+        // pressed last is the one sent and shown.
+        if (pendingTimer != null) {
+            pendingTimer.cancel();
+        }
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+            requestQueue = null;
+        }
         // A new Timer is created on every call. schedule runs the task once, 1000 ms later, on
         // that Timer's own thread.
         Timer timer = new Timer();
+        pendingTimer = timer;
         timer.schedule(new TimerTask() {
                            @Override
                            public void run() {
+                               // Ends the Timer's thread once this single run is over.
+                               timer.cancel();
+                               // The fragment may have left its activity during the delay.
+                               if (getActivity() == null) {
+                                   return;
+                               }
                                // baseUrl is joined with no separator, so it must end in "/": "x/"
                                // gives "x/line_api/rank_players.php".
                                String URL = baseUrl + "line_api/rank_players.php";
@@ -231,6 +249,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                                    // Clearing the field lets the next tab press send a
                                                    // new request.
                                                    if(requestQueue != null) {
+                                                       requestQueue.stop();
                                                        requestQueue = null;
                                                    }
 
@@ -241,6 +260,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                                    // On a parse failure, both the loading header and
                                                    // the body are hidden, leaving only the tabs, and a
                                                    // toast reports the error.
+                                                   requestQueue.stop();
                                                    requestQueue = null;
                                                    headerLayout.setVisibility(View.GONE);
                                                    bodyLayout.setVisibility(View.GONE);
@@ -252,6 +272,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                    public void onErrorResponse(VolleyError error) {
                                        // Same cleanup as a parse failure, so a later tab press can
                                        // try again.
+                                       requestQueue.stop();
                                        requestQueue = null;
                                        headerLayout.setVisibility(View.GONE);
                                        bodyLayout.setVisibility(View.GONE);
@@ -267,16 +288,16 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                    }
                                };
 
-                               // While an earlier request is still pending the field is non-null,
-                               // so this call sends nothing and the pending response fills the
-                               // list.
+                               // b() has cancelled any earlier request, so the field is null here
+                               // and this request goes out.
                                if (requestQueue == null) {
 
                                    requestQueue = Volley.newRequestQueue(getActivity());
+                                   jsObjRequest.setTag(PlayerRankingFragment.this);
                                    jsObjRequest.setShouldCache(false);
                                    jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                                            20000,
-                                           20,
+                                           0,
                                            1.0F));
                                    requestQueue.add(jsObjRequest);
 
@@ -289,6 +310,16 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply still pending would reach a fragment that has left its activity.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 
     /**

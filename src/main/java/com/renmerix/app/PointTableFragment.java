@@ -50,6 +50,18 @@ public class PointTableFragment extends Fragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A reply still pending would reach a fragment that has left its activity.
+        if (requestQueue != null)
+        {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Bundle receivePointTableData = getArguments();
@@ -85,6 +97,13 @@ public class PointTableFragment extends Fragment
             @Override
             public void run()
             {
+                // Ends the Timer's thread once this single run is over.
+                timerPoint.cancel();
+                // The fragment may have left its activity during the delay.
+                if (getActivity() == null)
+                {
+                    return;
+                }
                 String fetchPointTableURL = baseUrl + "line_api/point_table.php";
 
                 StringRequest SGR = new StringRequest(
@@ -143,6 +162,7 @@ public class PointTableFragment extends Fragment
                                     {
                                         // A null queue means no request is pending, so the next
                                         // loadPointTable call can send again.
+                                        requestQueue.stop();
                                         requestQueue = null;
                                     }
 
@@ -152,6 +172,7 @@ public class PointTableFragment extends Fragment
                                 catch (JSONException e)
                                 {
                                     //if an error occurs, delete the queue
+                                    requestQueue.stop();
                                     requestQueue = null;
                                     // Both layouts stay hidden on a failed parse, leaving only the
                                     // toast.
@@ -167,6 +188,7 @@ public class PointTableFragment extends Fragment
                             public void onErrorResponse(VolleyError error)
                             {
                                 //if an error occurs, delete the queue
+                                requestQueue.stop();
                                 requestQueue = null;
                                 headerLayout.setVisibility(View.GONE);
                                 bodyLayout.setVisibility(View.GONE);
@@ -190,14 +212,15 @@ public class PointTableFragment extends Fragment
                 if (requestQueue == null)
                 {
                     // A new queue is made for each send. While the field is non-null, further
-                    // calls are blocked until one of the listeners clears it.
+                    // calls are blocked until one of the listeners stops and clears it.
                     requestQueue = Volley.newRequestQueue(getActivity());
+                    SGR.setTag(PointTableFragment.this);
                     // The response is always fetched over the network and never served from
                     // Volley's cache.
                     SGR.setShouldCache(false);
-                    // Allows a 20 s timeout and up to 20 retries. Volley adds the current timeout
-                    // times 1.0 on each retry, so waits double: 20 s, 40 s, 80 s.
-                    SGR.setRetryPolicy(new DefaultRetryPolicy(20000, 20, 1.0f));
+                    // Allows a 20 s timeout and no retry, so a server that does not answer ends
+                    // in the error listener after 20 s and the request is not sent twice.
+                    SGR.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
                     requestQueue.add(SGR);
                 }
             }

@@ -38,9 +38,8 @@ public class PollDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("match_id", matchId);
         contentValues.put("team", team);
 
-        db.insert("polls",null,contentValues);
-
-        return true;
+        // insert gives -1 when the row could not be written.
+        return db.insert("polls",null,contentValues) != -1;
     }
 
     public ArrayList<String> getTeams(String matchId){
@@ -60,6 +59,7 @@ public class PollDatabaseHelper extends SQLiteOpenHelper {
             teams.add(c.getString(c.getColumnIndex("team")));
             c.moveToNext();
         }
+        c.close();
         return teams;
     }
 

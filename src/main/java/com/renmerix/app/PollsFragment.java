@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,6 +45,8 @@ public class PollsFragment extends Fragment
     String matchToss, matchSeries, teamAName, teamBName, teamAScore, teamBScore;
     boolean pollsInitialized = false;
     String baseUrl, emptyText = "";
+    private RequestQueue requestQueue;
+    boolean voteSending = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -304,8 +307,14 @@ public class PollsFragment extends Fragment
             }
         };
 
-        // Each call creates a new request queue.
-        Volley.newRequestQueue(getActivity()).add(SGR);
+        // One request queue serves every call; it is stopped when the fragment is destroyed, and
+        // what is still pending then is cancelled.
+        if (requestQueue == null)
+        {
+            requestQueue = Volley.newRequestQueue(getActivity());
+        }
+        SGR.setTag(this);
+        requestQueue.add(SGR);
     }
 
     /**
@@ -321,6 +330,13 @@ public class PollsFragment extends Fragment
             return;
         }
 
+        // A vote on its way blocks another until its reply arrives, as the store is still empty.
+        if (voteSending)
+        {
+            return;
+        }
+        voteSending = true;
+
         String submitVoteURL = baseUrl + "line_api/fetch_poll_request.php";
 
         StringRequest SGR = new StringRequest(
@@ -331,6 +347,7 @@ public class PollsFragment extends Fragment
                     @Override
                     public void onResponse(String response)
                     {
+                        voteSending = false;
                         try
                         {
                             JSONObject jObject = new JSONObject(response);
@@ -362,6 +379,7 @@ public class PollsFragment extends Fragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        voteSending = false;
                         Toast.makeText(getActivity(), "Error Vote!", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -378,6 +396,23 @@ public class PollsFragment extends Fragment
             }
         };
 
-        Volley.newRequestQueue(getActivity()).add(SGR);
+        if (requestQueue == null)
+        {
+            requestQueue = Volley.newRequestQueue(getActivity());
+        }
+        SGR.setTag(this);
+        requestQueue.add(SGR);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A reply still pending would reach a fragment that has left its activity.
+        if (requestQueue != null)
+        {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 }

@@ -204,7 +204,15 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
 
                             // The eight lists form one table: index i in each list belongs to the
                             // same row. New lists replace the old ones rather than being cleared,
-                            // so a reply never adds to rows already shown.
+                            // so a reply never adds to rows already shown. These locals hide the
+                            // fields of the same names until their section has parsed, so a row
+                            // that fails leaves that section's adapter on its earlier lists.
+                            List<String> batsmanOneTeamIds, batsmanOneTeams, batsmanOneWon, batsmanOneLost, batsmanOneTied, batsmanOneNoResult,
+                                    batsmanOneMatches, batsmanOneNrr, batsmanTwoTeamIds, batsmanTwoTeams, batsmanTwoWon, batsmanTwoLost,
+                                    batsmanTwoTied, batsmanTwoNoResult, batsmanTwoMatches, batsmanTwoNrr, bowlerOneTeamIds, bowlerOneTeams,
+                                    bowlerOneWon, bowlerOneLost, bowlerOneTied, bowlerOneNoResult, bowlerOneMatches, bowlerOneNrr,
+                                    bowlerTwoTeamIds, bowlerTwoTeams, bowlerTwoWon, bowlerTwoLost, bowlerTwoTied, bowlerTwoNoResult,
+                                    bowlerTwoMatches, bowlerTwoNrr;
                             batsmanOneTeamIds = new ArrayList<>();
                             batsmanOneTeams = new ArrayList<>();
                             batsmanOneMatches = new ArrayList<>();
@@ -229,6 +237,14 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
                                 batsmanOneNoResult.add(batsmenOneObject.getString("NR"));
                                 batsmanOneNrr.add(batsmenOneObject.getString("NRR"));
                             }
+                            ScoreFragment.this.batsmanOneTeamIds = batsmanOneTeamIds;
+                            ScoreFragment.this.batsmanOneTeams = batsmanOneTeams;
+                            ScoreFragment.this.batsmanOneMatches = batsmanOneMatches;
+                            ScoreFragment.this.batsmanOneWon = batsmanOneWon;
+                            ScoreFragment.this.batsmanOneLost = batsmanOneLost;
+                            ScoreFragment.this.batsmanOneTied = batsmanOneTied;
+                            ScoreFragment.this.batsmanOneNoResult = batsmanOneNoResult;
+                            ScoreFragment.this.batsmanOneNrr = batsmanOneNrr;
 
                             // A new adapter is set on each reply, so the list redraws from the
                             // lists just built.
@@ -263,6 +279,14 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
                                 batsmanTwoNoResult.add(batsmenTwoObject.getString("NR"));
                                 batsmanTwoNrr.add(batsmenTwoObject.getString("NRR"));
                             }
+                            ScoreFragment.this.batsmanTwoTeamIds = batsmanTwoTeamIds;
+                            ScoreFragment.this.batsmanTwoTeams = batsmanTwoTeams;
+                            ScoreFragment.this.batsmanTwoMatches = batsmanTwoMatches;
+                            ScoreFragment.this.batsmanTwoWon = batsmanTwoWon;
+                            ScoreFragment.this.batsmanTwoLost = batsmanTwoLost;
+                            ScoreFragment.this.batsmanTwoTied = batsmanTwoTied;
+                            ScoreFragment.this.batsmanTwoNoResult = batsmanTwoNoResult;
+                            ScoreFragment.this.batsmanTwoNrr = batsmanTwoNrr;
 
                             batsmanTwoAdapter = new BatsmanTwoAdapter();
                             GridLayoutManager teamTwoGridLayoutManager = new GridLayoutManager(getActivity(), 1);
@@ -294,6 +318,14 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
                                 bowlerOneNoResult.add(bowlerOneObject.getString("NR"));
                                 bowlerOneNrr.add(bowlerOneObject.getString("NRR"));
                             }
+                            ScoreFragment.this.bowlerOneTeamIds = bowlerOneTeamIds;
+                            ScoreFragment.this.bowlerOneTeams = bowlerOneTeams;
+                            ScoreFragment.this.bowlerOneMatches = bowlerOneMatches;
+                            ScoreFragment.this.bowlerOneWon = bowlerOneWon;
+                            ScoreFragment.this.bowlerOneLost = bowlerOneLost;
+                            ScoreFragment.this.bowlerOneTied = bowlerOneTied;
+                            ScoreFragment.this.bowlerOneNoResult = bowlerOneNoResult;
+                            ScoreFragment.this.bowlerOneNrr = bowlerOneNrr;
 
                             bowlerOneAdapter = new BowlerOneAdapter();
                             GridLayoutManager bowlerOneGridLayoutManager = new GridLayoutManager(getActivity(), 1);
@@ -323,6 +355,14 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
                                 bowlerTwoNoResult.add(bowlerTwoObject.getString("NR"));
                                 bowlerTwoNrr.add(bowlerTwoObject.getString("NRR"));
                             }
+                            ScoreFragment.this.bowlerTwoTeamIds = bowlerTwoTeamIds;
+                            ScoreFragment.this.bowlerTwoTeams = bowlerTwoTeams;
+                            ScoreFragment.this.bowlerTwoMatches = bowlerTwoMatches;
+                            ScoreFragment.this.bowlerTwoWon = bowlerTwoWon;
+                            ScoreFragment.this.bowlerTwoLost = bowlerTwoLost;
+                            ScoreFragment.this.bowlerTwoTied = bowlerTwoTied;
+                            ScoreFragment.this.bowlerTwoNoResult = bowlerTwoNoResult;
+                            ScoreFragment.this.bowlerTwoNrr = bowlerTwoNrr;
 
                             bowlerTwoAdapter = new BowlerTwoAdapter();
                             GridLayoutManager bowlerTwoGridLayoutManager = new GridLayoutManager(getActivity(), 1);
@@ -332,12 +372,14 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
 
                             // Clearing the field lets the next header tap send a new request.
                             if (requestQueue != null) {
+                                requestQueue.stop();
                                 requestQueue = null;
                             }
 
                         } catch (JSONException e) {
                             // Cleared on a parse failure too. Otherwise no later tap could request
                             // again.
+                            requestQueue.stop();
                             requestQueue = null;
                             Toast.makeText(getActivity(), "Error load data!1", Toast.LENGTH_SHORT).show();
                         }
@@ -347,6 +389,7 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A failed request also clears the field, so the next tap can retry.
+                        requestQueue.stop();
                         requestQueue = null;
                         Toast.makeText(getActivity(), "Error load data!3", Toast.LENGTH_SHORT).show();
                     }
@@ -367,9 +410,10 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
         // Keeps one request at a time. A call made while the field is set returns without sending.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getActivity());
+            stringReq.setTag(this);
             stringReq.setShouldCache(false);
             stringReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000,
-                    20,
+                    0,
                     1.0F));
             requestQueue.add(stringReq);
         }
@@ -401,6 +445,16 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
         // Set outside the bundle check, so match_type is "1" even when there is no bundle.
         matchTypeParam = "1";
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A reply still pending would reach a fragment that has left its activity.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
     }
 
 

@@ -9,6 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,6 +55,11 @@ public abstract class AppTest {
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
         assertTrue("timed out", AppHost.runUntil(condition, 20000));
+    }
+
+    /** Volley dispatcher threads still running: those of every request queue not stopped. */
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     /** The activity that the given one starts next, opened the way Android would. */

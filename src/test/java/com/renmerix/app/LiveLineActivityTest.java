@@ -155,11 +155,12 @@ public class LiveLineActivityTest extends AppTest {
     }
 
     @Test
-    public void scorecardTabLoadsBothScoresAndHeaderTapsOpenOneBody() throws Exception {
+    public void scorecardTabLoadsBothScoresHeaderTapsOpenOneBodyAndABadRowKeepsTheRows() throws Exception {
         LiveLineActivity match = openMatch("1", "101");
         select(match, 2);
         ScoreFragment score = fragment(match, ScoreFragment.class);
         waitFor(() -> text(score.teamAScoreView).equals("187/5 (20.0)"));
+        long running = volleyThreads();
         assertEquals("146/3 (16.2)", text(score.teamBScoreView));
         for (RecyclerView list : Arrays.asList(score.batsmanOneList, score.batsmanTwoList, score.bowlerOneList, score.bowlerTwoList)) {
             assertEquals(2, list.getAdapter().getItemCount());
@@ -177,6 +178,15 @@ public class LiveLineActivityTest extends AppTest {
         score.teamBHeaderLayout.performClick();
         assertEquals(View.GONE, score.teamABodyLayout.getVisibility());
         assertEquals(View.VISIBLE, score.teamBBodyLayout.getVisibility());
+        waitFor(() -> volleyThreads() <= running);
+
+        // A reply with an incomplete row keeps the rows shown before.
+        data.getJSONObject("scores").getJSONObject("101").getJSONArray("score_batsmen2").getJSONObject(0).remove("W");
+        useData(data);
+        ShadowToast.reset();
+        score.teamBHeaderLayout.performClick();
+        waitFor(() -> "Error load data!1".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, score.batsmanTwoList.getAdapter().getItemCount());
 
         data.getJSONObject("scores").remove("102");
         useData(data);
@@ -240,10 +250,12 @@ public class LiveLineActivityTest extends AppTest {
     @Test
     public void pointTableTabListsTheTableInOrderWithRanks() throws Exception {
         LiveLineActivity match = openMatch("1", "101");
+        long running = volleyThreads();
         select(match, 4);
         PointTableFragment table = fragment(match, PointTableFragment.class);
         waitFor(() -> table.bodyLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, table.headerLayout.getVisibility());
         PointTableActivityTest.assertTable(table.recyclerView);
+        waitFor(() -> volleyThreads() <= running);
     }
 }

@@ -10,8 +10,14 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import host.AppHost;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class RankingsActivityTest extends AppTest {
@@ -53,6 +59,7 @@ public class RankingsActivityTest extends AppTest {
 
     @Test
     public void teamsTabLoadsTestFirstAndTheFormatsSwitch() throws Exception {
+        long running = volleyThreads();
         RankingsActivity screen = open();
         TabLayout tabs = screen.findViewById(R.id.tabs);
         String[] titles = {"Teams", "Batsman", "Bowler", "All-Rounder"};
@@ -75,10 +82,13 @@ public class RankingsActivityTest extends AppTest {
         teams.t20Tab.performClick();
         assertSelected(teams.t20Tab, teams.testTab, teams.odiTab);
         waitFor(() -> "268".equals(first(teams.recyclerView, R.id.textViewPTTied)));
+        waitForFirst(players(screen, "batting").recyclerView, "J Root");
+        waitFor(() -> volleyThreads() <= running);
     }
 
     @Test
     public void playerTabsLoadTheirTypeAndSelectingATabReloadsTest() throws Exception {
+        long running = volleyThreads();
         RankingsActivity screen = open();
         TabLayout tabs = screen.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
@@ -96,6 +106,46 @@ public class RankingsActivityTest extends AppTest {
 
         tabs.getTabAt(3).select();
         waitForFirst(players(screen, "allrounder").recyclerView, "R Jadeja");
+        waitFor(() -> volleyThreads() <= running);
+    }
+
+    @Test
+    public void aFormatPressedWhileAnotherIsPendingIsTheOneLoaded() throws Exception {
+        RankingsActivity screen = open();
+        TeamRankingFragment teams = (TeamRankingFragment) screen.getSupportFragmentManager().getFragments().get(0);
+        PlayerRankingFragment batting = players(screen, "batting");
+        waitForFirst(teams.recyclerView, "Australia");
+        waitForFirst(batting.recyclerView, "J Root");
+
+        // TEST goes out after its delay; its reply waits on the main looper while ODI is pressed
+        // and sent.
+        teams.testTab.performClick();
+        batting.testTab.performClick();
+        Thread.sleep(1500);
+        teams.odiTab.performClick();
+        batting.odiTab.performClick();
+        Thread.sleep(1500);
+        waitForFirst(teams.recyclerView, "India");
+        waitForFirst(batting.recyclerView, "B Azam");
+    }
+
+    @Test
+    public void leavingBeforeTheDelayedLoadOrItsReplyDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Robolectric.buildActivity(RankingsActivity.class, intent(RankingsActivity.class, "title", "Rankings"))
+                    .setup().pause().stop().destroy();
+            ActivityController<RankingsActivity> unreachable = Robolectric.buildActivity(RankingsActivity.class,
+                    intent(RankingsActivity.class, "title", "Rankings", "au", "http://127.0.0.1:1/")).setup();
+            Thread.sleep(1500);
+            unreachable.pause().stop().destroy();
+            AppHost.runUntil(() -> false, 500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
