@@ -76,7 +76,10 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
                     JSONObject jsonRootObject = new JSONObject(response);
                     JSONArray jsonArray = jsonRootObject.getJSONArray("latestnews");
                     // The five lists are parallel: index i in each describes the same news item.
-                    // They are rebuilt from scratch on every successful response.
+                    // They are rebuilt from scratch on every successful response. These locals hide
+                    // the fields of the same names until every item has parsed, so a response that
+                    // fails part way leaves the attached adapter on the earlier lists.
+                    List<String> newsIds, newsTitles, newsDescs, newsImages, newsTimes;
                     newsIds = new ArrayList<String>();
                     newsTitles = new ArrayList<String>();
                     newsDescs = new ArrayList<String>();
@@ -97,6 +100,11 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
                         newsImages.add(n_img);
                         newsTimes.add(n_time);
                     }
+                    LatestNewsActivity.this.newsIds = newsIds;
+                    LatestNewsActivity.this.newsTitles = newsTitles;
+                    LatestNewsActivity.this.newsDescs = newsDescs;
+                    LatestNewsActivity.this.newsImages = newsImages;
+                    LatestNewsActivity.this.newsTimes = newsTimes;
                     // A new adapter is built on each load instead of notifying the old one. It
                     // reads the outer lists directly.
                     newsAdapter = new LatestNewsAdapter();
@@ -110,6 +118,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
                         refreshLayout.setRefreshing(false);
                     }
                     if (requestQueue != null) {
+                        requestQueue.stop();
                         requestQueue = null;
                     }
                     // An empty array still installs an adapter, which shows an empty list, and
@@ -118,6 +127,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
                         Toast.makeText(getApplicationContext(), "No Matches", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    requestQueue.stop();
                     requestQueue = null;
                     progressDialog.hide();
                     refreshLayout.setRefreshing(false);
@@ -127,6 +137,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         Response.ErrorListener errorResponse = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 requestQueue = null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -147,7 +158,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(LatestNewsActivity.this);
             MyStringRequest.setShouldCache(false);
-            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(MyStringRequest);
         }
     }
@@ -193,6 +204,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         tt.schedule(new TimerTask() {
             @Override
             public void run() {
+                tt.cancel();
                 loadNews();
             }
         }, 100);
@@ -201,6 +213,13 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         // refreshLayout; the other paths do not.
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The callbacks only hide the dialog, so it is closed here with its window.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -104,11 +104,13 @@ public class LatestNewsViewActivity extends AppCompatActivity {
                         progressDialog.hide();
                     }
                     if (requestQueue != null) {
+                        requestQueue.stop();
                         requestQueue = null;
                     }
                 } catch (JSONException e) {
                     // A missing key in any item also lands here, so partly filled lists are never
                     // shown.
+                    requestQueue.stop();
                     requestQueue = null;
                     progressDialog.hide();
                     Toast.makeText(getApplicationContext(), "Error in load data.", Toast.LENGTH_SHORT).show();
@@ -118,6 +120,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
         Response.ErrorListener errorResponse = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 requestQueue = null;
                 progressDialog.hide();
                 Toast.makeText(getApplicationContext(), "Error in load data.", Toast.LENGTH_SHORT).show();
@@ -138,7 +141,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(LatestNewsViewActivity.this);
             MyStringRequest.setShouldCache(false);
-            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(MyStringRequest);
         }
     }
@@ -184,9 +187,17 @@ public class LatestNewsViewActivity extends AppCompatActivity {
         tt.schedule(new TimerTask() {
             @Override
             public void run() {
+                tt.cancel();
                 loadNews();
             }
         }, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The callbacks only hide the dialog, so it is closed here with its window.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
 
     public void loadMatches(){
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(0, "", new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -139,11 +139,13 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
                     // Clearing requestQueue reopens the guard in loadMatches so the next refresh
                     // can send.
                     if(requestQueue!=null){
+                        requestQueue.stop();
                         requestQueue=null;
                     }
                 } catch (JSONException e) {
                     // Every way out clears requestQueue. Without that, loadMatches would never
                     // send again.
+                    requestQueue.stop();
                     requestQueue=null;
                     progressDialog.hide();
                     refreshLayout.setRefreshing(false);
@@ -153,6 +155,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 requestQueue=null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -172,7 +175,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             stringRequest.setShouldCache(false);
-            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(stringRequest);
 
         }
@@ -205,6 +208,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 loadMatches();
             }
         },300);
@@ -215,6 +219,13 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The callbacks only hide the dialog, so it is closed here with its window.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

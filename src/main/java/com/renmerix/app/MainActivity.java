@@ -487,6 +487,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 swipeRefresh.setRefreshing(false);
                             }
                             if (requestQueue != null) {
+                                requestQueue.stop();
                                 requestQueue = null;
                             }
                             // The empty pager has already been installed at this point, so earlier
@@ -497,6 +498,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         } catch (JSONException e) {
                             // Same reset as the error path: clearing the in-flight marker lets a
                             // later load send again.
+                            requestQueue.stop();
                             requestQueue = null;
                             progressBar.setVisibility(View.GONE);
                             if (swipeRefresh != null) {
@@ -508,6 +510,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         requestQueue = null;
                         progressBar.setVisibility(View.GONE);
                         if (swipeRefresh != null) {
@@ -534,7 +537,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             jsonObjectRequest.setShouldCache(false);
             jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                     20000,
-                    20,
+                    0,
                     1.0f));
             requestQueue.add(jsonObjectRequest);
         }
@@ -662,6 +665,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 loadHomeMatches();
 
             }

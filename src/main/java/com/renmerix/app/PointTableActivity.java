@@ -102,6 +102,10 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
                     // keys read below, JSONException is thrown. The catch block then runs and the
                     // adapter is not replaced.
                     JSONArray jsonArray = new JSONObject(response).getJSONArray("point_table_teams");
+                    // These locals hide the fields of the same names until every team has parsed,
+                    // so a response that fails part way leaves the attached adapter on the earlier,
+                    // complete lists.
+                    List<String> teamIds, teamNames, matches, wins, losses, ties, noResults, points, netRunRates;
                     teamIds=new ArrayList<>();
                     teamNames=new ArrayList<>();
                     matches=new ArrayList<>();
@@ -127,6 +131,15 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
 
 
                     }
+                    PointTableActivity.this.teamIds=teamIds;
+                    PointTableActivity.this.teamNames=teamNames;
+                    PointTableActivity.this.matches=matches;
+                    PointTableActivity.this.wins=wins;
+                    PointTableActivity.this.losses=losses;
+                    PointTableActivity.this.ties=ties;
+                    PointTableActivity.this.noResults=noResults;
+                    PointTableActivity.this.points=points;
+                    PointTableActivity.this.netRunRates=netRunRates;
 
                     // A new adapter is set on every success, so a refresh rebuilds the table from
                     // the freshly built lists.
@@ -143,11 +156,13 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
                     }
 
                     if(requestQueue!=null){
+                        requestQueue.stop();
                         requestQueue=null;
                     }
                 } catch (JSONException e) {
                     // Every way out clears requestQueue. Without that, loadPointTable would never
                     // send again.
+                    requestQueue.stop();
                     requestQueue=null;
                     progressDialog.hide();
                     refreshLayout.setRefreshing(false);
@@ -157,6 +172,7 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 requestQueue=null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -178,7 +194,7 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             stringRequest.setShouldCache(false);
-            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(stringRequest);
 
         }
@@ -227,6 +243,7 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                t.cancel();
                 loadPointTable();
             }
         },300);
@@ -237,6 +254,13 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        // The callbacks only hide the dialog, so it is closed here with its window.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -72,7 +72,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
      * outstanding, and any call made meanwhile is ignored.
      */
     public void loadMatches() {
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(0, "", new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
                 try {
@@ -116,10 +116,12 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
                     // Clearing requestQueue re-arms loadMatches. Success, parse failure and error
                     // must all do this, or every later refresh is silently dropped.
                     if (requestQueue != null) {
+                        requestQueue.stop();
                         requestQueue = null;
                     }
 
                 } catch (JSONException e) {
+                    requestQueue.stop();
                     requestQueue = null;
                     progressDialog.hide();
                     refreshLayout.setRefreshing(false);
@@ -128,6 +130,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 requestQueue = null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -145,7 +148,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             request.setShouldCache(false);
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(request);
         }
     }
@@ -169,11 +172,19 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
         updateInfo.schedule(new TimerTask() {
             @Override
             public void run() {
+                updateInfo.cancel();
                 loadMatches();
             }
         }, 300);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The callbacks only hide the dialog, so it is closed here with its window.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

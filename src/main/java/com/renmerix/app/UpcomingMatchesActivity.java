@@ -104,6 +104,12 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
                     // Fresh lists for each response, so a refresh replaces the rows instead of
                     // adding to them.
                     JSONArray jsonArray = new JSONObject(res).getJSONArray("matches");
+                    // These locals hide the fields of the same names until every match has parsed,
+                    // so a response that fails part way leaves the attached adapter on the earlier,
+                    // complete lists.
+                    List<String> matchIds, matchDescs, teamACodes, teamBCodes, teamANames, teamBNames, teamAImages, teamBImages,
+                            matchTimes, matchStatuses, favourites, rateTeam1, rateTeam2, teamAScores, teamBScores, matchNumbers,
+                            matchTypes, venues, tosses, series, matchStates;
                     matchIds = new ArrayList<>();
                     matchDescs = new ArrayList<>();
                     teamACodes = new ArrayList<>();
@@ -154,6 +160,27 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
                         series.add(jsonObject.getString("MatchSeries"));
                         matchStates.add(jsonObject.getString("MatchState"));
                     }
+                    UpcomingMatchesActivity.this.matchIds = matchIds;
+                    UpcomingMatchesActivity.this.matchDescs = matchDescs;
+                    UpcomingMatchesActivity.this.teamACodes = teamACodes;
+                    UpcomingMatchesActivity.this.teamBCodes = teamBCodes;
+                    UpcomingMatchesActivity.this.teamANames = teamANames;
+                    UpcomingMatchesActivity.this.teamBNames = teamBNames;
+                    UpcomingMatchesActivity.this.teamAImages = teamAImages;
+                    UpcomingMatchesActivity.this.teamBImages = teamBImages;
+                    UpcomingMatchesActivity.this.matchTimes = matchTimes;
+                    UpcomingMatchesActivity.this.matchStatuses = matchStatuses;
+                    UpcomingMatchesActivity.this.favourites = favourites;
+                    UpcomingMatchesActivity.this.rateTeam1 = rateTeam1;
+                    UpcomingMatchesActivity.this.rateTeam2 = rateTeam2;
+                    UpcomingMatchesActivity.this.teamAScores = teamAScores;
+                    UpcomingMatchesActivity.this.teamBScores = teamBScores;
+                    UpcomingMatchesActivity.this.matchNumbers = matchNumbers;
+                    UpcomingMatchesActivity.this.matchTypes = matchTypes;
+                    UpcomingMatchesActivity.this.venues = venues;
+                    UpcomingMatchesActivity.this.tosses = tosses;
+                    UpcomingMatchesActivity.this.series = series;
+                    UpcomingMatchesActivity.this.matchStates = matchStates;
                     // The adapter is replaced on every successful load.
                     adapter = new UpcomingMatchesAdapter();
                     GridLayoutManager mLayoutManager = new GridLayoutManager(UpcomingMatchesActivity.this, 1);
@@ -168,6 +195,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
                     // Clearing requestQueue re-arms loadMatches. The parse-failure and error paths
                     // below do the same, or every later refresh would be dropped.
                     if (requestQueue != null) {
+                        requestQueue.stop();
                         requestQueue = null;
                     }
 
@@ -178,6 +206,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
                     }
 
                 } catch (JSONException e) {
+                    requestQueue.stop();
                     requestQueue = null;
                     progressDialog.hide();
                     refreshLayout.setRefreshing(false);
@@ -186,6 +215,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                requestQueue.stop();
                 requestQueue = null;
                 progressDialog.hide();
                 refreshLayout.setRefreshing(false);
@@ -206,7 +236,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
         if (requestQueue == null) {
         requestQueue = Volley.newRequestQueue(this);
         request.setShouldCache(false);
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 20, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
         requestQueue.add(request);
     }
 }
@@ -255,11 +285,19 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
         updateInfo.schedule(new TimerTask() {
             @Override
             public void run() {
+                updateInfo.cancel();
                 loadMatches();
             }
         }, 100);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The callbacks only hide the dialog, so it is closed here with its window.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -12,9 +12,15 @@ import android.view.View;
 import com.android.volley.NetworkDispatcher;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.AppHost;
 import org.json.JSONObject;
@@ -60,6 +66,24 @@ public abstract class AppTest {
     /** Volley dispatcher threads still running: those of every request queue not stopped. */
     static long volleyThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    /** A base URL whose server takes every request and never answers it. */
+    static String silentServer() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            List<Socket> open = new ArrayList<>();
+            try {
+                while (true) {
+                    open.add(server.accept());
+                }
+            } catch (IOException e) {
+                open.clear();
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     /** The activity that the given one starts next, opened the way Android would. */

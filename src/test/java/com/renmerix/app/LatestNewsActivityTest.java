@@ -3,6 +3,7 @@ package com.renmerix.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,13 +50,23 @@ public class LatestNewsActivityTest extends AppTest {
     }
 
     @Test
-    public void refreshLoadsAgainAndShareSendsTheText() throws Exception {
+    public void refreshLoadsAgainKeepsTheListOnAnIncompleteItemAndShareSendsTheText() throws Exception {
+        long running = volleyThreads();
         LatestNewsActivity list = list();
         JSONObject data = data();
+        data.getJSONArray("news").getJSONObject(1).remove("news_title");
+        useData(data);
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh);
+        list.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        assertEquals(3, list.newsAdapter.getItemCount());
+
+        data = data();
         data.getJSONArray("news").remove(0);
         useData(data);
         list.onRefresh();
         waitFor(() -> list.newsAdapter.getItemCount() == 2);
+        waitFor(() -> volleyThreads() <= running);
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent share = nextIntent(list);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -30,12 +31,21 @@ public class PointTableActivityTest extends AppTest {
     }
 
     @Test
-    public void listsTheTableRefreshesSharesAndGoesUp() throws Exception {
+    public void listsTheTableKeepsItOnAnIncompleteRefreshRefreshesSharesAndGoesUp() throws Exception {
         PointTableActivity screen = Robolectric.buildActivity(PointTableActivity.class, intent(PointTableActivity.class)).setup().get();
         waitFor(() -> screen.adapter != null);
         assertTable(screen.recyclerView);
 
         JSONObject data = data();
+        data.getJSONArray("point_table").getJSONObject(2).remove("W");
+        useData(data);
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh);
+        screen.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        screen.adapter.notifyDataSetChanged();
+        assertTable(screen.recyclerView);
+
+        data = data();
         data.getJSONArray("point_table").remove(3);
         useData(data);
         screen.onRefresh();

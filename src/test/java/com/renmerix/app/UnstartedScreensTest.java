@@ -14,12 +14,14 @@ public class UnstartedScreensTest extends AppTest {
 
     @Test
     public void liveMatchesOpensAndTakesTheErrorPath() {
+        long running = volleyThreads();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveMatchesActivity.class).putExtra("title", "Live Matches");
         LiveMatchesActivity screen = Robolectric.buildActivity(LiveMatchesActivity.class, intent).setup().get();
         assertEquals("Live Matches", screen.getTitle().toString());
         assertTrue(screen.progressDialog.isShowing());
         waitFor(() -> !screen.progressDialog.isShowing());
         assertEquals(null, screen.adapter);
+        waitFor(() -> volleyThreads() <= running);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -41,9 +42,18 @@ public class UpcomingMatchesActivityTest extends AppTest {
     }
 
     @Test
-    public void refreshLoadsAgainAndAnEmptyListSaysNoMatches() throws Exception {
+    public void refreshLoadsAgainKeepsTheRowsOnAnIncompleteMatchAndAnEmptyListSaysNoMatches() throws Exception {
+        long running = volleyThreads();
         UpcomingMatchesActivity list = matchList("0");
         JSONObject data = data();
+        data.getJSONArray("matches").getJSONObject(2).remove("MatchVenue");
+        useData(data);
+        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh);
+        list.onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+        list.adapter.notifyDataSetChanged();
+        assertEquals("3rd T20I", title(list, 0));
+
         data.put("matches", new JSONArray());
         useData(data);
 
@@ -51,6 +61,7 @@ public class UpcomingMatchesActivityTest extends AppTest {
         list.onRefresh();
         waitFor(() -> list.adapter.getItemCount() == 0);
         assertEquals("No Matches", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> volleyThreads() <= running);
     }
 
     @Test

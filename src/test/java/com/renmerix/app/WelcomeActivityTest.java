@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import host.AppHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,9 +90,13 @@ public class WelcomeActivityTest extends AppTest {
         for (JSONObject bad : new JSONObject[]{badStatus, missingKey}) {
             useData(bad);
             ShadowToast.reset();
+            long running = volleyThreads();
             WelcomeActivity welcome = welcome();
             waitFor(() -> "Error load data!".equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(welcome.isFinishing());
+            // Every try goes through one request queue: its four dispatcher threads.
+            AppHost.runUntil(() -> false, 500);
+            waitFor(() -> volleyThreads() <= running + 4);
 
             restoreData();
             next(welcome, MainActivity.class);
