@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -61,6 +62,13 @@ public abstract class AppTest {
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
         assertTrue("timed out", AppHost.runUntil(condition, 20000));
+    }
+
+    /** Pulls the screen's list to refresh and waits until its reply, good or bad, has been taken. */
+    static void refreshAndWait(Activity screen) {
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
     }
 
     /** Volley dispatcher threads still running: those of every request queue not stopped. */

@@ -3,7 +3,6 @@ package com.renmerix.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,9 +55,7 @@ public class LatestNewsActivityTest extends AppTest {
         JSONObject data = data();
         data.getJSONArray("news").getJSONObject(1).remove("news_title");
         useData(data);
-        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh);
-        list.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        refreshAndWait(list);
         assertEquals(3, list.newsAdapter.getItemCount());
 
         data = data();

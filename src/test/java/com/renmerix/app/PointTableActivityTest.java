@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -39,9 +38,7 @@ public class PointTableActivityTest extends AppTest {
         JSONObject data = data();
         data.getJSONArray("point_table").getJSONObject(2).remove("W");
         useData(data);
-        SwipeRefreshLayout refresh = screen.findViewById(R.id.refresh);
-        screen.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        refreshAndWait(screen);
         screen.adapter.notifyDataSetChanged();
         assertTable(screen.recyclerView);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -48,9 +47,7 @@ public class UpcomingMatchesActivityTest extends AppTest {
         JSONObject data = data();
         data.getJSONArray("matches").getJSONObject(2).remove("MatchVenue");
         useData(data);
-        SwipeRefreshLayout refresh = list.findViewById(R.id.refresh);
-        list.onRefresh();
-        waitFor(() -> !refresh.isRefreshing());
+        refreshAndWait(list);
         list.adapter.notifyDataSetChanged();
         assertEquals("3rd T20I", title(list, 0));
 
