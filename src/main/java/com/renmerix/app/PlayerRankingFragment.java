@@ -58,7 +58,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
 
     /**
      * Non-null while a request is pending. Every response path stops it and sets it back to null,
-     * and b() cancels a pending one before it sends.
+     * and loadRanking() cancels a pending one before it sends.
      */
     private RequestQueue requestQueue;
     private Timer pendingTimer;
@@ -76,8 +76,8 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
         // Inflate the layout for this fragment
         rootView = layoutInflater.inflate(R.layout.fragment_ranking_team, viewGroup, false);
         this.selectedTabId = "1";
-        // These views must be found before the first b() call below, which changes the visibility
-        // of the header and body layouts.
+        // These views must be found before the first loadRanking() call below, which changes the
+        // visibility of the header and body layouts.
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         headerLayout  = (LinearLayout) rootView.findViewById(R.id.layoutHeader);
         bodyLayout = (LinearLayout) rootView.findViewById(R.id.layoutBody);
@@ -98,7 +98,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
         t20Tab.setBackgroundColor(Color.parseColor("#ffffff"));
 
         // The first load uses TEST to match the tab highlighted above.
-        b("TEST");
+        loadRanking("TEST");
 
         testTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                 testTab.setBackgroundColor(Color.parseColor("#013464"));
                 odiTab.setBackgroundColor(Color.parseColor("#ffffff"));
                 t20Tab.setBackgroundColor(Color.parseColor("#ffffff"));
-                b("TEST");
+                loadRanking("TEST");
             }
         });
 
@@ -124,7 +124,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                 testTab.setBackgroundColor(Color.parseColor("#ffffff"));
                 odiTab.setBackgroundColor(Color.parseColor("#013464"));
                 t20Tab.setBackgroundColor(Color.parseColor("#ffffff"));
-                b("ODI");
+                loadRanking("ODI");
             }
         });
 
@@ -138,7 +138,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                 testTab.setBackgroundColor(Color.parseColor("#ffffff"));
                 odiTab.setBackgroundColor(Color.parseColor("#ffffff"));
                 t20Tab.setBackgroundColor(Color.parseColor("#013464"));
-                b("T20");
+                loadRanking("T20");
             }
         });
         return rootView;
@@ -157,14 +157,14 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
         testTab.setBackgroundColor(Color.parseColor("#013464"));
         odiTab.setBackgroundColor(Color.parseColor("#ffffff"));
         t20Tab.setBackgroundColor(Color.parseColor("#ffffff"));
-        b("TEST");
+        loadRanking("TEST");
     }
 
     /**
      * Shows the loading header and hides the body, then builds and sends the ranking request for
      * the given type after a delay.
      */
-    public void b(final String type)
+    public void loadRanking(final String type)
     {
         bodyLayout.setVisibility(View.GONE);
         headerLayout.setVisibility(View.VISIBLE);
@@ -288,8 +288,8 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                    }
                                };
 
-                               // b() has cancelled any earlier request, so the field is null here
-                               // and this request goes out.
+                               // loadRanking() has cancelled any earlier request, so the field is
+                               // null here and this request goes out.
                                if (requestQueue == null) {
 
                                    requestQueue = Volley.newRequestQueue(getActivity());
@@ -361,7 +361,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
 
         @Override
         public PlayerRankingFragment.RankingAdapter.RankingRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return a(parent, viewType);
+            return inflateViewHolder(parent, viewType);
         }
 
         /**
@@ -375,7 +375,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
         /**
          * Every row inflates rank_player_list_view, and itemType is not used.
          */
-        public RankingRowHolder a(final ViewGroup parent, int itemType) {
+        public RankingRowHolder inflateViewHolder(final ViewGroup parent, int itemType) {
             View convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.rank_player_list_view, parent, false);
             PlayerRankingFragment.RankingAdapter.RankingRowHolder rvrHolder = new PlayerRankingFragment.RankingAdapter.RankingRowHolder(convertView);
