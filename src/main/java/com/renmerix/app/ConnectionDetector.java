@@ -2,8 +2,9 @@ package com.renmerix.app;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v7.app.AppCompatActivity;
 
-public class ConnectionDetector extends android.support.v7.app.AppCompatActivity {
+public class ConnectionDetector extends AppCompatActivity {
 
     Context context;
 

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -144,7 +146,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
             }
         };
         // news_id is fixed at "0" here. The detail screen sends the chosen item's id instead.
-        com.android.volley.toolbox.StringRequest MyStringRequest = new com.android.volley.toolbox.StringRequest(1, url, successResponse, errorResponse) {
+        StringRequest MyStringRequest = new StringRequest(1, url, successResponse, errorResponse) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();
@@ -158,7 +160,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(LatestNewsActivity.this);
             MyStringRequest.setShouldCache(false);
-            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(MyStringRequest);
         }
     }

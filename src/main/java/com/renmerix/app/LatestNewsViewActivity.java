@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -126,7 +128,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Error in load data.", Toast.LENGTH_SHORT).show();
             }
         };
-        com.android.volley.toolbox.StringRequest MyStringRequest = new com.android.volley.toolbox.StringRequest(1, url, successResponse, errorResponse) {
+        StringRequest MyStringRequest = new StringRequest(1, url, successResponse, errorResponse) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();
@@ -141,7 +143,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(LatestNewsViewActivity.this);
             MyStringRequest.setShouldCache(false);
-            MyStringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
+            MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(MyStringRequest);
         }
     }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -122,7 +124,7 @@ public class LiveLineFragment extends Fragment {
         String url = baseUrl+"line_api/line.php?MatchId="+matchId;
 
         // Request a string response from the provided URL.
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 0, url,
                 new Response.Listener<String>() {
                     @Override
@@ -277,7 +279,7 @@ public class LiveLineFragment extends Fragment {
         if(queue == null){
             queue = Volley.newRequestQueue(getActivity());
         }
-        stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 3,
                 1.0F));

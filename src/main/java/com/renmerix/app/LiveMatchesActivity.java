@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -38,7 +42,7 @@ import org.json.JSONObject;
  * Lists matches in a single column, one row per entry of the "matches" array in the response.
  * Swiping the refresh layout runs loadMatches again.
  */
-public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
+public class LiveMatchesActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
 
     RecyclerView recyclerView;
 
@@ -81,7 +85,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
 
     public void loadMatches(){
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, "", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -175,7 +179,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             stringRequest.setShouldCache(false);
-            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(stringRequest);
 
         }
@@ -188,7 +192,7 @@ public class LiveMatchesActivity extends android.support.v7.app.AppCompatActivit
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -8,10 +8,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -53,7 +59,7 @@ import org.json.JSONObject;
  * home request. The API base and description texts arrive as intent extras and are passed on to
  * every screen opened from here.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     String rDesc, shortDesc, apiBase, disclaimer, newsDesc, nextOvers, nextMRate1, nextMRate2, nextSRate1, nextSRate2;
 
@@ -82,7 +88,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     TextView newsTextView;
 
-    android.support.v7.app.AlertDialog.Builder dialogBuilder;
+    AlertDialog.Builder dialogBuilder;
 
     ProgressBar progressBar;
 
@@ -226,7 +232,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         } else if (id == R.id.nav_rate_us) {
             rateApp();
         } else if (id == R.id.nav_desc) {
-            dialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+            dialogBuilder = new AlertDialog.Builder(MainActivity.this);
             dialogBuilder.setCancelable(false);
             dialogBuilder.setTitle("Disclaimer");
             // disclaimer is the "desc" extra read in onCreate, and it is null if that extra was
@@ -244,7 +250,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     public void loadHomeMatches() {
         // The path is appended with no separator, so apiBase must already end with one.
         String URL = apiBase + "line_api/home_matches.php";
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(
+        StringRequest jsonObjectRequest = new StringRequest(
                 1,
                 URL,
                 new Response.Listener<String>() {
@@ -444,7 +450,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
                             for (int i = 0; i < pageCount; i++) {
                                 dots[i] = new ImageView(MainActivity.this);
-                                dots[i].setImageDrawable(android.support.v4.content.ContextCompat
+                                dots[i].setImageDrawable(ContextCompat
                                         .getDrawable(getApplicationContext(), R.drawable.non_active_dot));
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -456,7 +462,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                             // only when it exists.
                             if (pageCount > 0) {
                                 dots[0]
-                                        .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                                        .setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
                             }
                             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
@@ -470,10 +476,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                     // fails.
                                     for (int i = 0; i < pageCount; i++) {
                                         dots[i]
-                                                .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.non_active_dot));
+                                                .setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.non_active_dot));
                                     }
                                     dots[position]
-                                            .setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                                            .setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
                                 }
 
                                 @Override
@@ -535,7 +541,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             jsonObjectRequest.setShouldCache(false);
-            jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
                     1.0f));
@@ -634,7 +640,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();

@@ -2,6 +2,7 @@ package com.renmerix.app;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -11,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
  * Fragment listing player rankings for one match type at a time (TEST, ODI or T20). Each tab press
  * fetches the list again from the server.
  */
-public class PlayerRankingFragment extends android.support.v4.app.Fragment {
+public class PlayerRankingFragment extends Fragment {
     RecyclerView recyclerView;
     /**
      * Parallel lists: index i in every list belongs to the same response row, so they must be
@@ -195,7 +198,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                // baseUrl is joined with no separator, so it must end in "/": "x/"
                                // gives "x/line_api/rank_players.php".
                                String URL = baseUrl + "line_api/rank_players.php";
-                               com.android.volley.toolbox.StringRequest jsObjRequest = new com.android.volley.toolbox.StringRequest(1, URL,
+                               StringRequest jsObjRequest = new StringRequest(1, URL,
                                        new Response.Listener<String>() {
                                            @Override
                                            public void onResponse(String response) {
@@ -295,7 +298,7 @@ public class PlayerRankingFragment extends android.support.v4.app.Fragment {
                                    requestQueue = Volley.newRequestQueue(getActivity());
                                    jsObjRequest.setTag(PlayerRankingFragment.this);
                                    jsObjRequest.setShouldCache(false);
-                                   jsObjRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
+                                   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                                            20000,
                                            0,
                                            1.0F));

@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -35,7 +39,7 @@ import org.json.JSONObject;
  * Shows a points table with one row per entry of "point_table_teams". Swiping the refresh layout
  * runs loadPointTable again.
  */
-public class PointTableActivity extends android.support.v7.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
+public class PointTableActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
 
     RecyclerView recyclerView;
 
@@ -91,7 +95,7 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
         // separator.
         String url=baseUrl+"line_api/point_table.php";
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -194,7 +198,7 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             stringRequest.setShouldCache(false);
-            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(stringRequest);
 
         }
@@ -221,7 +225,7 @@ public class PointTableActivity extends android.support.v7.app.AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -3,9 +3,12 @@ package com.renmerix.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +20,7 @@ import java.util.List;
  * Hosts four ranking tabs in a ViewPager. Every tab receives the same "au" extra that this
  * activity was started with.
  */
-public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
+public class RankingsActivity extends AppCompatActivity {
 
     ViewPager viewPager;
 
@@ -47,7 +50,7 @@ public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -64,12 +67,12 @@ public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
         // all-rounder. The page listener casts by these indices, so reordering the calls means
         // updating it too.
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
-        android.support.v4.app.Fragment teamRankings=new TeamRankingFragment();
+        Fragment teamRankings=new TeamRankingFragment();
         // Three tabs share PlayerRankingFragment and differ only in the "ptype" value of their
         // bundle. The team tab's bundle carries only "au".
-        android.support.v4.app.Fragment battingRankings=new PlayerRankingFragment();
-        android.support.v4.app.Fragment bowlingRankings=new PlayerRankingFragment();
-        android.support.v4.app.Fragment allRankings=new PlayerRankingFragment();
+        Fragment battingRankings=new PlayerRankingFragment();
+        Fragment bowlingRankings=new PlayerRankingFragment();
+        Fragment allRankings=new PlayerRankingFragment();
         Bundle bundle1=new Bundle();
         Bundle bundle2=new Bundle();
         Bundle bundle3=new Bundle();
@@ -151,7 +154,7 @@ public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
 
         tabLayout.setupWithViewPager(viewPager);
         FragmentManager fm=getSupportFragmentManager();
-        android.support.v4.app.Fragment fragment=new LiveLineFragment();
+        Fragment fragment=new LiveLineFragment();
         fm.beginTransaction().replace(R.id.fragment_live_line1, fragment, "RKKKK");
         fm.executePendingTransactions();
 
@@ -193,7 +196,7 @@ public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
          * fragments and titles are parallel lists. addFragment is their only writer, so they stay
          * the same length, and c(position) returns the title added with that fragment.
          */
-        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         public PagerAdapter(FragmentManager fm) {
@@ -201,11 +204,11 @@ public class RankingsActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
+        public void addFragment(Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }

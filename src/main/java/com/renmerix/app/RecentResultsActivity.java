@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -72,7 +74,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
      * outstanding, and any call made meanwhile is ignored.
      */
     public void loadMatches() {
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, "", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(1, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
                 try {
@@ -148,7 +150,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
             request.setShouldCache(false);
-            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
             requestQueue.add(request);
         }
     }

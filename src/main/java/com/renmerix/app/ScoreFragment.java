@@ -1,6 +1,7 @@
 package com.renmerix.app;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -10,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -31,7 +34,7 @@ import org.json.JSONObject;
  * Shows one match's score. A tap on either team header opens or closes a score body and posts for
  * the full score, and every reply rebuilds all four lists.
  */
-public class ScoreFragment extends android.support.v4.app.Fragment {
+public class ScoreFragment extends Fragment {
 
     private View rootView;
 
@@ -175,9 +178,9 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
         // apiBaseUrl is joined with no separator, so it needs a trailing slash. A base ending in
         // "/" gives base + "line_api/full_score.php".
         String url = apiBaseUrl + "line_api/full_score.php";
-        com.android.volley.toolbox.StringRequest stringReq;
+        StringRequest stringReq;
         // 1 = POST
-        stringReq = new com.android.volley.toolbox.StringRequest(1, url,
+        stringReq = new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -412,7 +415,7 @@ public class ScoreFragment extends android.support.v4.app.Fragment {
             requestQueue = Volley.newRequestQueue(getActivity());
             stringReq.setTag(this);
             stringReq.setShouldCache(false);
-            stringReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000,
+            stringReq.setRetryPolicy(new DefaultRetryPolicy(20000,
                     0,
                     1.0F));
             requestQueue.add(stringReq);

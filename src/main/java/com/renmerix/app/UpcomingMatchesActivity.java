@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -97,7 +99,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
     public void loadMatches() {
         // baseUrl is joined with no separator, so the "au" extra must end with "/".
         String url = baseUrl + "line_api/live_matches.php";
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
                 try {
@@ -236,7 +238,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
         if (requestQueue == null) {
         requestQueue = Volley.newRequestQueue(this);
         request.setShouldCache(false);
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
         requestQueue.add(request);
     }
 }

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -78,7 +79,7 @@ public class WelcomeActivity extends AppCompatActivity {
         String url = stringFromJNI()+"app_details.php";
 
         // Request a string response from the provided URL.
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 1, url,
                 new Response.Listener<String>() {
                     @Override
