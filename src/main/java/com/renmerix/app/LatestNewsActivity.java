@@ -146,7 +146,7 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
             }
         };
         // news_id is fixed at "0" here. The detail screen sends the chosen item's id instead.
-        StringRequest MyStringRequest = new StringRequest(1, url, successResponse, errorResponse) {
+        StringRequest MyStringRequest = new StringRequest(StringRequest.Method.POST, url, successResponse, errorResponse) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();

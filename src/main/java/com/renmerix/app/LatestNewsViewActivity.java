@@ -128,7 +128,7 @@ public class LatestNewsViewActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Error in load data.", Toast.LENGTH_SHORT).show();
             }
         };
-        StringRequest MyStringRequest = new StringRequest(1, url, successResponse, errorResponse) {
+        StringRequest MyStringRequest = new StringRequest(StringRequest.Method.POST, url, successResponse, errorResponse) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<String, String>();

@@ -40,7 +40,7 @@ public class LiveLineActivity extends AppCompatActivity {
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older versions get just
         // NO_HISTORY and MULTIPLE_TASK.
-        goToMarket.addFlags(Build.VERSION.SDK_INT >= 21
+        goToMarket.addFlags(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
                 : Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {

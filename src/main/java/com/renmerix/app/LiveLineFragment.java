@@ -125,7 +125,7 @@ public class LiveLineFragment extends Fragment {
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(
-                0, url,
+                StringRequest.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -85,7 +85,7 @@ public class LiveMatchesActivity extends AppCompatActivity implements SwipeRefre
 
     public void loadMatches(){
 
-        StringRequest stringRequest = new StringRequest(1, "", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The path is appended with no separator, so apiBase must already end with one.
         String URL = apiBase + "line_api/home_matches.php";
         StringRequest jsonObjectRequest = new StringRequest(
-                1,
+                StringRequest.Method.POST,
                 URL,
                 new Response.Listener<String>() {
                     @Override

@@ -95,7 +95,7 @@ public class PointTableActivity extends AppCompatActivity implements SwipeRefres
         // separator.
         String url=baseUrl+"line_api/point_table.php";
 
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -74,7 +74,7 @@ public class RecentResultsActivity extends AppCompatActivity implements SwipeRef
      * outstanding, and any call made meanwhile is ignored.
      */
     public void loadMatches() {
-        StringRequest request = new StringRequest(1, "", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(StringRequest.Method.POST, "", new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
                 try {

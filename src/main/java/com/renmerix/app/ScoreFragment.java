@@ -180,7 +180,7 @@ public class ScoreFragment extends Fragment {
         String url = apiBaseUrl + "line_api/full_score.php";
         StringRequest stringReq;
         // 1 = POST
-        stringReq = new StringRequest(1, url,
+        stringReq = new StringRequest(StringRequest.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -195,7 +195,7 @@ public class TeamRankingFragment extends Fragment {
                                // baseUrl is joined with no separator, so it must end in "/": "x/"
                                // gives "x/line_api/rank_teams.php".
                                String URL = baseUrl + "line_api/rank_teams.php";
-                               StringRequest jsObjRequest = new StringRequest(1, URL,
+                               StringRequest jsObjRequest = new StringRequest(StringRequest.Method.POST, URL,
                                        new Response.Listener<String>() {
                                            @Override
                                            public void onResponse(String response) {

@@ -99,7 +99,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
     public void loadMatches() {
         // baseUrl is joined with no separator, so the "au" extra must end with "/".
         String url = baseUrl + "line_api/live_matches.php";
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String res) {
                 try {
