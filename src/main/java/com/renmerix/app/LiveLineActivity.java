@@ -155,17 +155,17 @@ public class LiveLineActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // Uses the current item rather than the callback argument. Each time a tab becomes
                 // current, its data is fetched again.
-                int a = viewPager.getCurrentItem();
-                if (a == 2) {
+                int currentItem = viewPager.getCurrentItem();
+                if (currentItem == 2) {
                     // Reordering the addFragment calls makes these casts throw ClassCastException.
                     ScoreFragment scoreFragment = (ScoreFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
                     scoreFragment.fetchFullScore();
                 }
-                if (a == 3) {
+                if (currentItem == 3) {
                     PollsFragment pollsFragment = (PollsFragment) viewPager.getAdapter().instantiateItem(viewPager, 3);
                     pollsFragment.loadPoll();
                 }
-                if (a == 4) {
+                if (currentItem == 4) {
                     PointTableFragment pointTableFragment = (PointTableFragment) viewPager.getAdapter().instantiateItem(viewPager, 4);
                     pointTableFragment.loadPointTable();
                 }

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void loadHomeMatches() {
         // The path is appended with no separator, so apiBase must already end with one.
         String URL = apiBase + "line_api/home_matches.php";
-        StringRequest jsonObjectRequest = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 StringRequest.Method.POST,
                 URL,
                 new Response.Listener<String>() {
@@ -266,10 +266,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // "matches", "latestnews" and "nextmatches" are all required. A
                             // missing key throws JSONException, and the catch below only resets
                             // the loading state.
-                            JSONObject forecastJson = new JSONObject(response);
-                            JSONArray matches = forecastJson.getJSONArray("matches");
-                            JSONArray latestNews = forecastJson.getJSONArray("latestnews");
-                            JSONArray nextMatches = forecastJson.getJSONArray("nextmatches");
+                            JSONObject homeJson = new JSONObject(response);
+                            JSONArray matches = homeJson.getJSONArray("matches");
+                            JSONArray latestNews = homeJson.getJSONArray("latestnews");
+                            JSONArray nextMatches = homeJson.getJSONArray("nextmatches");
                             // Every response gets fresh lists, so a reload replaces the data
                             // instead of appending to it. They are created only after the three
                             // arrays above were found, so a response missing one of them leaves
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void onPageScrolled(int i, float v, int i1) {
+                                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 }
 
                                 @Override
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 }
 
                                 @Override
-                                public void onPageScrollStateChanged(int arg0) {
+                                public void onPageScrollStateChanged(int state) {
                                 }
                             });
 
@@ -540,12 +540,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // later refresh.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
-            jsonObjectRequest.setShouldCache(false);
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
+            stringRequest.setShouldCache(false);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                     20000,
                     0,
                     1.0f));
-            requestQueue.add(jsonObjectRequest);
+            requestQueue.add(stringRequest);
         }
     }
 

@@ -198,7 +198,7 @@ public class PlayerRankingFragment extends Fragment {
                                // baseUrl is joined with no separator, so it must end in "/": "x/"
                                // gives "x/line_api/rank_players.php".
                                String URL = baseUrl + "line_api/rank_players.php";
-                               StringRequest jsObjRequest = new StringRequest(StringRequest.Method.POST, URL,
+                               StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, URL,
                                        new Response.Listener<String>() {
                                            @Override
                                            public void onResponse(String response) {
@@ -296,13 +296,13 @@ public class PlayerRankingFragment extends Fragment {
                                if (requestQueue == null) {
 
                                    requestQueue = Volley.newRequestQueue(getActivity());
-                                   jsObjRequest.setTag(PlayerRankingFragment.this);
-                                   jsObjRequest.setShouldCache(false);
-                                   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+                                   stringRequest.setTag(PlayerRankingFragment.this);
+                                   stringRequest.setShouldCache(false);
+                                   stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                                            20000,
                                            0,
                                            1.0F));
-                                   requestQueue.add(jsObjRequest);
+                                   requestQueue.add(stringRequest);
 
                                }
                            }

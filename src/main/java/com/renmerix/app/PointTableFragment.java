@@ -106,7 +106,7 @@ public class PointTableFragment extends Fragment
                 }
                 String fetchPointTableURL = baseUrl + "line_api/point_table.php";
 
-                StringRequest SGR = new StringRequest(
+                StringRequest stringRequest = new StringRequest(
                         StringRequest.Method.POST,
                         fetchPointTableURL,
                         new Response.Listener<String>()
@@ -214,14 +214,14 @@ public class PointTableFragment extends Fragment
                     // A new queue is made for each send. While the field is non-null, further
                     // calls are blocked until one of the listeners stops and clears it.
                     requestQueue = Volley.newRequestQueue(getActivity());
-                    SGR.setTag(PointTableFragment.this);
+                    stringRequest.setTag(PointTableFragment.this);
                     // The response is always fetched over the network and never served from
                     // Volley's cache.
-                    SGR.setShouldCache(false);
+                    stringRequest.setShouldCache(false);
                     // Allows a 20 s timeout and no retry, so a server that does not answer ends
                     // in the error listener after 20 s and the request is not sent twice.
-                    SGR.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
-                    requestQueue.add(SGR);
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+                    requestQueue.add(stringRequest);
                 }
             }
         }, 1000);

@@ -202,7 +202,7 @@ public class PollsFragment extends Fragment
 
         String fetchPollURL = baseUrl + "line_api/fetch_poll.php";
 
-        StringRequest SGR = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 StringRequest.Method.POST,
                 fetchPollURL,
                 new Response.Listener<String>()
@@ -313,8 +313,8 @@ public class PollsFragment extends Fragment
         {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
-        SGR.setTag(this);
-        requestQueue.add(SGR);
+        stringRequest.setTag(this);
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -339,7 +339,7 @@ public class PollsFragment extends Fragment
 
         String submitVoteURL = baseUrl + "line_api/fetch_poll_request.php";
 
-        StringRequest SGR = new StringRequest(
+        StringRequest stringRequest = new StringRequest(
                 StringRequest.Method.POST,
                 submitVoteURL,
                 new Response.Listener<String>()
@@ -400,8 +400,8 @@ public class PollsFragment extends Fragment
         {
             requestQueue = Volley.newRequestQueue(getActivity());
         }
-        SGR.setTag(this);
-        requestQueue.add(SGR);
+        stringRequest.setTag(this);
+        requestQueue.add(stringRequest);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class RankingsActivity extends AppCompatActivity {
 
     ViewPager viewPager;
 
-    String countryCode;
+    String baseUrl;
 
-    String fullDesc="";
+    String newsDesc="";
 
     String shortDesc;
 
@@ -57,9 +57,9 @@ public class RankingsActivity extends AppCompatActivity {
         }
         Bundle bundle=getIntent().getExtras();
         String title=bundle.getString("title");
-        countryCode=bundle.getString("au");
+        baseUrl=bundle.getString("au");
         shortDesc=bundle.getString("s_desc");
-        fullDesc=bundle.getString("n_desc");
+        newsDesc=bundle.getString("n_desc");
         setTitle(title);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -77,15 +77,15 @@ public class RankingsActivity extends AppCompatActivity {
         Bundle bundle2=new Bundle();
         Bundle bundle3=new Bundle();
         Bundle bundle4=new Bundle();
-        bundle1.putString("au",countryCode);
+        bundle1.putString("au",baseUrl);
 
-        bundle2.putString("au",countryCode);
+        bundle2.putString("au",baseUrl);
         bundle2.putString("ptype","batting");
 
-        bundle3.putString("au",countryCode);
+        bundle3.putString("au",baseUrl);
         bundle3.putString("ptype","bowling");
 
-        bundle4.putString("au",countryCode);
+        bundle4.putString("au",baseUrl);
         bundle4.putString("ptype","allrounder");
 
         teamRankings.setArguments(bundle1);
@@ -194,7 +194,7 @@ public class RankingsActivity extends AppCompatActivity {
     class PagerAdapter extends FragmentPagerAdapter {
         /**
          * fragments and titles are parallel lists. addFragment is their only writer, so they stay
-         * the same length, and c(position) returns the title added with that fragment.
+         * the same length, and getPageTitle(position) returns the title added with that fragment.
          */
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();

@@ -195,7 +195,7 @@ public class TeamRankingFragment extends Fragment {
                                // baseUrl is joined with no separator, so it must end in "/": "x/"
                                // gives "x/line_api/rank_teams.php".
                                String URL = baseUrl + "line_api/rank_teams.php";
-                               StringRequest jsObjRequest = new StringRequest(StringRequest.Method.POST, URL,
+                               StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, URL,
                                        new Response.Listener<String>() {
                                            @Override
                                            public void onResponse(String response) {
@@ -292,13 +292,13 @@ public class TeamRankingFragment extends Fragment {
                                if (requestQueue == null) {
 
                                    requestQueue = Volley.newRequestQueue(getActivity());
-                                   jsObjRequest.setTag(TeamRankingFragment.this);
-                                   jsObjRequest.setShouldCache(false);
-                                   jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
+                                   stringRequest.setTag(TeamRankingFragment.this);
+                                   stringRequest.setShouldCache(false);
+                                   stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                                            20000,
                                            0,
                                            1.0F));
-                                   requestQueue.add(jsObjRequest);
+                                   requestQueue.add(stringRequest);
 
                                }
                            }
