@@ -287,7 +287,6 @@ public class LatestNewsActivity extends AppCompatActivity implements SwipeRefres
             holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.getAdapterPosition();
                     Intent i = new Intent(LatestNewsActivity.this, LatestNewsViewActivity.class);
                     Bundle extras = new Bundle();
                     // position is captured at bind time. The detail screen needs LNId to fetch the

@@ -199,7 +199,7 @@ public class LiveLineFragment extends Fragment {
                                 else
                                     remainBallRunLayout.setVisibility(View.VISIBLE);
 
-                                String newBallKey = "" + object.getString("lb");
+                                String newBallKey = object.getString("lb");
 
                                 // The ball row is rebuilt only when "lb" differs from the last
                                 // reply, so unchanged polls don't recreate its views. For
@@ -227,8 +227,8 @@ public class LiveLineFragment extends Fragment {
                                         // above sets LinearLayout params, which is why the cast
                                         // and edits must come after it. Margins are raw pixels.
                                         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) ballView.getLayoutParams();
-                                        params.width = (int) getResources().getDimensionPixelSize(R.dimen.ball_text_view_width);
-                                        params.height = (int) getResources().getDimensionPixelSize(R.dimen.ball_text_view_height);
+                                        params.width = getResources().getDimensionPixelSize(R.dimen.ball_text_view_width);
+                                        params.height = getResources().getDimensionPixelSize(R.dimen.ball_text_view_height);
                                         params.setMargins(10,0,10,0);
                                         ballView.setLayoutParams(params);
                                         ballView.setGravity(Gravity.CENTER);

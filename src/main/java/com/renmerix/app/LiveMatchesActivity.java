@@ -294,7 +294,6 @@ public class LiveMatchesActivity extends AppCompatActivity implements SwipeRefre
             holder.mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    holder.getAdapterPosition();
                     // Every row opens LiveLineActivity with the same extras. Only the title "Live
                     // Matches" is passed, whichever match was tapped.
                     Intent intent=new Intent(LiveMatchesActivity.this,LiveLineActivity.class);

@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         newsDesc = extras.getString("n_desc");
         disclaimer = extras.getString("desc");
         apiBase = extras.getString("au");
-        newsTextView = (TextView) findViewById((R.id.textViewNews));
+        newsTextView = (TextView) findViewById(R.id.textViewNews);
         newsTextView.setText(newsDesc);
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -797,13 +797,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int index = position;
-                    holder.getAdapterPosition();
                     Intent matches = new Intent(MainActivity.this, LatestNewsViewActivity.class);
                     Bundle extras = new Bundle();
                     // The id is looked up when the row is clicked, using the position captured
                     // when the row was bound.
-                    extras.putString("LNId", newsIds.get(index));
+                    extras.putString("LNId", newsIds.get(position));
                     extras.putString("title", "Latest News");
                     extras.putString("match_type", "0");
                     extras.putString("au", apiBase);
@@ -876,9 +874,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            View v = null;
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflater.inflate(R.layout.home_match_list_view, null);
+            View v = inflater.inflate(R.layout.home_match_list_view, null);
 
             TextView matchSeriesTextView = (TextView) v.findViewById(R.id.textViewMatchSeries);
             TextView matchVenueTextView = (TextView) v.findViewById(R.id.textViewMatchVenue);
@@ -924,7 +921,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             container1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int index = position;
                     Intent matches = new Intent(MainActivity.this, LiveLineActivity.class);
                     Bundle extras = new Bundle();
                     extras.putString("au", apiBase);
@@ -955,7 +951,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             });
 
-            ((ViewPager) container).addView(v, 0);
+            container.addView(v, 0);
             return v;
         }
 
@@ -964,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          */
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 }

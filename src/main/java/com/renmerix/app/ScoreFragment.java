@@ -179,7 +179,6 @@ public class ScoreFragment extends Fragment {
         // "/" gives base + "line_api/full_score.php".
         String url = apiBaseUrl + "line_api/full_score.php";
         StringRequest stringReq;
-        // 1 = POST
         stringReq = new StringRequest(StringRequest.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override

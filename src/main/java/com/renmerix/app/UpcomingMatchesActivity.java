@@ -396,7 +396,6 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
             holder.layoutMain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    holder.getAdapterPosition();
                     Intent intent = new Intent(UpcomingMatchesActivity.this, LiveLineActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("au", baseUrl);
