@@ -395,12 +395,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
 
                             for (int j = 0; j < latestNews.length(); j++) {
-                                JSONObject newsStr = latestNews.getJSONObject(j);
-                                newsIds.add(newsStr.getString("news_id"));
-                                newsTitles.add(newsStr.getString("news_title"));
-                                newsDescs.add(newsStr.getString("news_desc"));
-                                newsImages.add(newsStr.getString("news_image"));
-                                newsTimes.add(newsStr.getString("news_time"));
+                                JSONObject newsItem = latestNews.getJSONObject(j);
+                                newsIds.add(newsItem.getString("news_id"));
+                                newsTitles.add(newsItem.getString("news_title"));
+                                newsDescs.add(newsItem.getString("news_desc"));
+                                newsImages.add(newsItem.getString("news_image"));
+                                newsTimes.add(newsItem.getString("news_time"));
                             }
                             // Every field is read with getString, so one missing key in any match
                             // aborts the rest of the response. The lists already replaced stay

@@ -338,12 +338,10 @@ public class TeamRankingFragment extends Fragment {
             holder.rankView.setText(ranks.get(position));
             holder.matchesView.setText(matches.get(position));
             holder.pointsView.setText(points.get(position));
-            // Views are filled one step behind their names: rating2View shows rating, and so on up
-            // to rating5View showing rating4.
-            holder.rating2View.setText(rating.get(position));
-            holder.rating3View.setText(rating2.get(position));
-            holder.rating4View.setText(rating3.get(position));
-            holder.rating5View.setText(rating4.get(position));
+            holder.ratingView.setText(rating.get(position));
+            holder.rating2View.setText(rating2.get(position));
+            holder.rating3View.setText(rating3.get(position));
+            holder.rating4View.setText(rating4.get(position));
 
             // One-based position in response order: index 0 shows "1". The server's "rank" value
             // is shown separately in rankView.
@@ -388,10 +386,10 @@ public class TeamRankingFragment extends Fragment {
             TextView rankView;
             TextView matchesView;
             TextView pointsView;
+            TextView ratingView;
             TextView rating2View;
             TextView rating3View;
             TextView rating4View;
-            TextView rating5View;
             TextView positionView;
             LinearLayout headerLayout;
             LinearLayout bodyLayout;
@@ -407,10 +405,10 @@ public class TeamRankingFragment extends Fragment {
                 rankView = (TextView) convertView.findViewById(R.id.textViewPTMatch);
                 matchesView = (TextView) convertView.findViewById(R.id.textViewPTWon);
                 pointsView = (TextView) convertView.findViewById(R.id.textViewPTLost);
-                rating2View = (TextView) convertView.findViewById(R.id.textViewPTTied);
-                rating3View = (TextView) convertView.findViewById(R.id.textViewPTNR);
-                rating4View = (TextView) convertView.findViewById(R.id.textViewPTPts);
-                rating5View = (TextView) convertView.findViewById(R.id.textViewPTNRR);
+                ratingView = (TextView) convertView.findViewById(R.id.textViewPTTied);
+                rating2View = (TextView) convertView.findViewById(R.id.textViewPTNR);
+                rating3View = (TextView) convertView.findViewById(R.id.textViewPTPts);
+                rating4View = (TextView) convertView.findViewById(R.id.textViewPTNRR);
 
                 positionView = (TextView) convertView.findViewById(R.id.textViewPos);
                 headerLayout  = (LinearLayout) convertView.findViewById(R.id.layoutHeader);

@@ -86,7 +86,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
     List<String> matchStates;
 
     String shareText;
-    String notifyDesc;
+    String newsDesc;
 
     @Override
     public void onRefresh() {
@@ -275,7 +275,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
         // "au", "s_desc" and "n_desc" are passed on to LiveLineActivity exactly as received.
         baseUrl = bundle.getString("au");
         shareText = bundle.getString("s_desc");
-        notifyDesc = bundle.getString("n_desc");
+        newsDesc = bundle.getString("n_desc");
         //end parameters
         setTitle(title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -400,7 +400,7 @@ public class UpcomingMatchesActivity extends AppCompatActivity implements SwipeR
                     Bundle bundle = new Bundle();
                     bundle.putString("au", baseUrl);
                     bundle.putString("s_desc", shareText);
-                    bundle.putString("n_desc", notifyDesc);
+                    bundle.putString("n_desc", newsDesc);
                     // With team codes "IND" and "AUS", the title is "IND Vs AUS".
                     bundle.putString("title", teamACodes.get(position) + " Vs " + teamBCodes.get(position));
 
